@@ -2,7 +2,7 @@ package tw.org.lormevex.morsensor
 
 import android.util.Log
 import java.util.Arrays
-import tw.org.lormevex.control.BLEControlActivityKt
+import tw.org.lormevex.control_activity.BLEControlActivity
 
 /**
  * All members live in one object, and every send goes through the single
@@ -254,7 +254,7 @@ object SendMorSensorCommandsKt {
         }
 
         // 透過 controlActivity 送給感測器
-        BLEControlActivityKt.sendCommand(MorSensorNewCommandKt.command)
+        BLEControlActivity.sendCommand(MorSensorNewCommandKt.command)
         // The caller gets the shared buffer itself. The next call's fill zeroes this same array,
         // so copy it if it must outlive that call.
         return MorSensorNewCommandKt.command
@@ -277,7 +277,7 @@ object SendMorSensorCommandsKt {
 
             // send stop transmission command to sensor
             MorSensorNewCommandKt.command = MorSensorNewCommandKt.setStopTransmission(sensorID)
-            BLEControlActivityKt.sendCommand(MorSensorNewCommandKt.command)
+            BLEControlActivity.sendCommand(MorSensorNewCommandKt.command)
             Log.e(TAG, "SendMorSensorStop $sensorID")
 
             // Sensor ID -128 also stops -64, the ID the UV branches use, with another 300 ms gap.
@@ -286,7 +286,7 @@ object SendMorSensorCommandsKt {
                 // 兩道指令之間間隔 300 ms
                 Thread.sleep(300)
                 MorSensorNewCommandKt.command = MorSensorNewCommandKt.setStopTransmission((-64).toByte())
-                BLEControlActivityKt.sendCommand(MorSensorNewCommandKt.command)
+                BLEControlActivity.sendCommand(MorSensorNewCommandKt.command)
                 Log.e(TAG, "SendMorSensorStop $sensorID")
             }
         } catch (e: InterruptedException) {

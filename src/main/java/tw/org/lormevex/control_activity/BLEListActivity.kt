@@ -1,4 +1,4 @@
-package tw.org.lormevex.control
+package tw.org.lormevex.control_activity
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -26,12 +26,11 @@ import tw.org.lormevex.view.DisplayScreen
 
 /**
  * Lists nearby BLE devices whose name starts with "MorSensor" before any underscore. Tapping a row
- * stops the scan and closes this screen.
+ * stops the scan, opens BLEControlActivity for that board and closes this screen.
  */
-class BLEScanActivityKt : Activity() {
+class BLEListActivity : Activity() {
 
     private var mScanning: Boolean = false
-    private lateinit var mBLEScanActivityKt: Activity
     lateinit var context: Context
 
     private fun PackageManager.missingSystemFeature(name: String): Boolean = !hasSystemFeature(name)
@@ -58,14 +57,14 @@ class BLEScanActivityKt : Activity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ble_list)
-        Log.d(TAG, "BLEScanActivityKt onCreate")
-        mBLEScanActivityKt = this
+        Log.d(TAG, "BLEListActivity onCreate")
+        mBLEListActivity = this
         context =this
 
-        DataTransform.setImageViewDrawable(mBLEScanActivityKt, imgLogo, R.drawable.scan_main)
+        DataTransform.setImageViewDrawable(mBLEListActivity, imgLogo, R.drawable.scan_main)
 
         //畫面調整
-        DisplayScreen.DisplayScreen(mBLEScanActivityKt)
+        DisplayScreen.DisplayScreen(mBLEListActivity)
         var Vwidth = DisplayScreen.vWidth
 
         // Keeps the logo at a 1080:502 ratio to the screen width. With width 720 the height is 720
@@ -81,7 +80,10 @@ class BLEScanActivityKt : Activity() {
             if (mScanning) {
                 scanLeDevice(false)
             }
-            mBLEScanActivityKt.finish()
+            val device = mLeDeviceListAdapter.getItem(position) as BluetoothDevice
+            startActivity(Intent(this, BLEControlActivity::class.java)
+                    .putExtra(BLEControlActivity.EXTRAS_DEVICE_ADDRESS, device.address))
+            mBLEListActivity.finish()
         }
 
         packageManager.apply {
@@ -105,15 +107,15 @@ class BLEScanActivityKt : Activity() {
                 }
             }
         }
-        locationSourceSettingPermission(this,mBLEScanActivityKt){isGranted ->
-            Log.i("BLEScanActivityKt", "locationSourceSettingPermission:"+isGranted.toString())
+        locationSourceSettingPermission(this,mBLEListActivity){isGranted ->
+            Log.i("BLEListActivity", "locationSourceSettingPermission:"+isGranted.toString())
         }
 
         locationPermission(this){isGranted ->
-            Log.i("BLEScanActivityKt", "locationPermission:"+isGranted.toString())
+            Log.i("BLEListActivity", "locationPermission:"+isGranted.toString())
         }
         internetPermission(this){isGranted ->
-            Log.i("BLEScanActivityKt", "internetPermission:"+isGranted.toString())
+            Log.i("BLEListActivity", "internetPermission:"+isGranted.toString())
         }
 
         scanLeDevice(true)
@@ -225,11 +227,12 @@ class BLEScanActivityKt : Activity() {
     class ViewHolder(val nameTextView: TextView, val addressTextView: TextView)
 
     companion object{
+        lateinit var mBLEListActivity: Activity
         /**
          * Must match the code checked in onActivityResult.
          */
         private const val REQUEST_ENABLE_BT = 1
-        private const val TAG = "BLEScanActivityKt"
+        private const val TAG = "BLEListActivity"
     }
 }
 

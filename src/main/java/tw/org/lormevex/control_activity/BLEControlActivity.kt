@@ -1,4 +1,4 @@
-package tw.org.lormevex.control
+package tw.org.lormevex.control_activity
 
 import android.app.Activity
 import android.bluetooth.BluetoothGattCharacteristic
@@ -30,7 +30,6 @@ import tw.org.lormevex.Ulits.storagePermission
 import tw.org.lormevex.control_activity.WiFiControlActivity
 import tw.org.lormevex.dataManage.DataFormat
 import tw.org.lormevex.dataManage.DataTransform
-import tw.org.lormevex.dataManage.MorSensorNewCommand
 import tw.org.lormevex.dataManage.Preference
 import tw.org.lormevex.extend.ActivityForExtend
 import tw.org.lormevex.morsensor.MorSensorCommandsDecode
@@ -43,11 +42,10 @@ import tw.org.lormevex.protocol.NFCContral
 import tw.org.lormevex.protocol.SampleGattAttributes
 import tw.org.lormevex.view.DisplayScreen
 
-class BLEControlActivityKt : ActivityForExtend() {
+class BLEControlActivity : ActivityForExtend() {
     private var mDeviceName: String? = null
     private var mDeviceAddress: String? = null
     private var mGattServicesList: ExpandableListView? = null
-    private var mBLEControlActivity: Activity? = null
     private var mNotifyCharacteristic: BluetoothGattCharacteristic? = null
     var mTimeCount = 0
     private var mDataField: TextView? = null
@@ -55,6 +53,7 @@ class BLEControlActivityKt : ActivityForExtend() {
     var mServicesDiscovered = false
     private var ReceviceCount: Int = 0
     private var mConnected = false
+    private var mReceiverRegistered = false
 
     private val mServiceConnection = object : ServiceConnection {
 
@@ -185,10 +184,11 @@ class BLEControlActivityKt : ActivityForExtend() {
             // the receiver stays registered and the activity does not finish.
             if (mBluetoothLeService != null && mWriteCharacteristic != null) {
                 mBluetoothLeService!!.disconnect()
-                this@BLEControlActivityKt.unregisterReceiver(mGattUpdateReceiver)
+                this@BLEControlActivity.unregisterReceiver(mGattUpdateReceiver)
+                mReceiverRegistered = false
                 // Any exception from unbinding is ignored, so the teardown still reaches finish().
                 try {
-                    this@BLEControlActivityKt.unbindService(mServiceConnection)
+                    this@BLEControlActivity.unbindService(mServiceConnection)
                 } catch (e: Exception) {
                 }
 
@@ -213,7 +213,7 @@ class BLEControlActivityKt : ActivityForExtend() {
             if (MorSensorParameterKt.sensorIDTemp == -128) {
                 Thread.sleep(300)
                 // UV sensor ID
-                command = MorSensorNewCommand.SetStopTransmission((-64).toShort())
+                command = MorSensorNewCommandKt.setStopTransmission((-64).toByte()).map { it.toShort() }.toShortArray()
                 // Keeps only the low byte of each of the 20 shorts. Both arrays must hold at least
                 // 20 entries or this loop throws.
                 for (i in 0..19) commandDataByte[i] = command[i].toByte()
@@ -232,7 +232,7 @@ class BLEControlActivityKt : ActivityForExtend() {
         // mDeviceAddress must be non-null here. The "123" set in btDisconnect also lands in the
         // scan branch.
         if (mDeviceAddress!!.length < 17) {
-            startActivityForResult(Intent(this, BLEScanActivityKt::class.java), REQUEST_CONNECT_DEVICE)
+            startActivityForResult(Intent(this, BLEListActivity::class.java), REQUEST_CONNECT_DEVICE)
         } else {
             var TV = findViewById<View>(R.id.tv_title) as TextView
             // The count is shown before it is incremented, so the first resume reads "01" and the
@@ -241,7 +241,7 @@ class BLEControlActivityKt : ActivityForExtend() {
             deviceCount++
 
             val gattServiceIntent = Intent(this, BluetoothLeService::class.java)
-            val bol = this@BLEControlActivityKt.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
+            val bol = this@BLEControlActivity.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
             Log.d(TAG, "bindService:" + bol + " deviceCount:" + deviceCount)
             registerGattUpdateReceiver()
             Log.i(TAG, "MorSensor connected. ")
@@ -255,7 +255,7 @@ class BLEControlActivityKt : ActivityForExtend() {
             for (i in 1 until classList!!.size) {
                 if (ActivityForExtend.ActivityVisible!![i]) {
                     intent.setClass(this, classList!![i])
-                    this@BLEControlActivityKt.startActivity(intent)
+                    this@BLEControlActivity.startActivity(intent)
                     return
                 }
             }
@@ -269,18 +269,22 @@ class BLEControlActivityKt : ActivityForExtend() {
     }
 
     private fun registerGattUpdateReceiver() {
+        // onResume can call this twice, and every resume calls it again: a second registration
+        // would hand each notification to the decoder twice.
+        if (mReceiverRegistered) return
+        mReceiverRegistered = true
         // From API 33, a receiver registered as not exported gets only broadcasts from this app or
         // the system.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this@BLEControlActivityKt.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+            this@BLEControlActivity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            this@BLEControlActivityKt.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+            this@BLEControlActivity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (mGattUpdateReceiver.isInitialStickyBroadcast) this@BLEControlActivityKt.unregisterReceiver(mGattUpdateReceiver)
+        if (mGattUpdateReceiver.isInitialStickyBroadcast) this@BLEControlActivity.unregisterReceiver(mGattUpdateReceiver)
     }
 
     override fun onDestroy() {
@@ -348,8 +352,13 @@ class BLEControlActivityKt : ActivityForExtend() {
 
     companion object {
 
-        private val TAG = BLEControlActivityKt::class.java.simpleName
-        var protocol = 0
+        private val TAG = BLEControlActivity::class.java.simpleName
+        @JvmField var protocol = 0
+        @JvmField var mBLEControlActivity: Activity? = null
+        /** Set when the board's firmware reports a battery. */
+        @JvmField var power = false
+        /** Set by the colour screen: the decoder takes the next colour reading as white. */
+        @JvmField var Calibration = false
         @JvmField var EXTRAS_DEVICE_NAME = "DEVICE_NAME"
         @JvmField var EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS"
 
@@ -389,6 +398,16 @@ class BLEControlActivityKt : ActivityForExtend() {
                     + rawCommands[2]
                     + ","
                     + rawCommands[3]))
+        }
+
+        /** Sends that SendMorSensorCommandsKt command for the current sensor. */
+        @JvmStatic fun SendMorSensorCommands(command: Int) {
+            SendMorSensorCommandsKt.sendMorSensorCommands(command, MorSensorParameterKt.sensorIDTemp)
+        }
+
+        /** Stops the current sensor's data. */
+        @JvmStatic fun SendMorSensorStop() {
+            SendMorSensorCommandsKt.sendMorSensorStop(MorSensorParameterKt.sensorIDTemp)
         }
 
         /**

@@ -1,4 +1,4 @@
-package tw.org.lormevex.control
+package tw.org.lormevex.control_activity
 
 import android.app.Activity
 import android.content.Intent
@@ -19,9 +19,8 @@ import tw.org.lormevex.utils.Log
  * Chooses between the BLE and Wi-Fi device lists. It jumps straight to BLE control when NFC
  * supplies an address.
  */
-class MainChooseActivityKt : Activity() {
+class MainChoseActivity : Activity() {
 
-    private lateinit var mMainChoseActivity: Activity
     private var mDeviceAddress = ""
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,6 +86,10 @@ class MainChooseActivityKt : Activity() {
         if (ActivityForExtend.exitStatus) {
             finish()
         }
+    }
+
+    companion object {
+        lateinit var mMainChoseActivity: Activity
     }
 
 }
