@@ -210,7 +210,7 @@ class BLEControlActivity : ActivityForExtend() {
             Log.e(TAG, "sendMorSensorStop " + MorSensorParameterKt.sensorIDTemp)
             // When the stop command was for sensor ID -128, a second stop is sent for ID -64,
             // spaced by another 300 ms.
-            if (MorSensorParameterKt.sensorIDTemp == -128) {
+            if (MorSensorParameterKt.sensorIDTemp == (-128).toByte()) {
                 Thread.sleep(300)
                 // UV sensor ID
                 command = MorSensorNewCommandKt.setStopTransmission((-64).toByte()).map { it.toShort() }.toShortArray()

@@ -42,6 +42,7 @@ import tw.org.lormevex.dataManage.MorSensorParameter;
 import tw.org.lormevex.extend.ActivityForExtend;
 import tw.org.lormevex.morsensor_2.R;
 import tw.org.lormevex.protocol.WifiServerThread;
+import tw.org.lormevex.view.AlcoholView;
 import tw.org.lormevex.view.IRIView;
 import tw.org.lormevex.view.MyGLRenderer;
 
@@ -370,37 +371,10 @@ public class MainTabActivity extends ActivityForExtend
                 case -94:
                 ((TextView)tv_List_Alcohol[device].get(0)).setText(alcohol);
 
-                // The bands split at 0.25, 0.5, 0.75, 1.25, 1.75 and 2.25, and each picks a fixed
-                // two-line message. alcohol must hold a parsable number here, since this part is
-                // outside the try blocks.
-                if (Float.parseFloat(alcohol) < 0.25)
-                {
-                    alcohol_infor = "\u91cf\u6e2c\u72c0\u6cc1(\u6b63\u5e38)"+"\n"+"\u9152\u7cbe\u53cd\u61c9\u4f4e\u65bc\u6a19\u6e96\u503c\u3002";
-                }
-                else if (Float.parseFloat(alcohol) < 0.5)
-                {
-                    alcohol_infor = "\u91cf\u6e2c\u72c0\u6cc1(\u5fae\u9189)"+"\n"+"\u75c7\u72c0\uff1a\u984f\u9762\u8272\u7d05\u3001\u8f15\u5ea6\u8840\u58d3\u4e0a\u5347\u3001\u4ea6\u6709\u4eba\u7121\u75c7\u72c0\u3002";
-                }
-                else if (Float.parseFloat(alcohol) < 0.75)
-                {
-                    alcohol_infor = "\u91cf\u6e2c\u72c0\u6cc1(\u8f15\u9189)"+"\n"+"\u75c7\u72c0\uff1a\u8f15\u5ea6\u9169\u914a\u3001\u89e3\u9664\u6291\u5236\u3001\u591a\u8faf\u3001\u6c7a\u65b7\u5feb\u3002";
-                }
-                else if (Float.parseFloat(alcohol) < 1.25)
-                {
-                    alcohol_infor = "\u91cf\u6e2c\u72c0\u6cc1(\u832b\u9189)"+"\n"+"\u75c7\u72c0\uff1a\u4e2d\u5ea6\u9169\u914a\u3001\u8a9e\u8a00\u7565\u4e0d\u6e05\u695a\u3001\u904b\u52d5\u5931\u8abf\u3001\u5e73\u8861\u969c\u7919\u3002";
-                }
-                else if (Float.parseFloat(alcohol) < 1.75)
-                {
-                    alcohol_infor = "\u91cf\u6e2c\u72c0\u6cc1(\u6df1\u9189)"+"\n"+"\u75c7\u72c0\uff1a\u5f37\u5ea6\u9169\u914a\u3001\u5614\u5410\u3001\u610f\u8b58\u6df7\u4e82\u3001\u6613\u9032\u5165\u7761\u7720\u72c0\u614b\u3002";
-                }
-                else if (Float.parseFloat(alcohol) < 2.25)
-                {
-                    alcohol_infor = "\u91cf\u6e2c\u72c0\u6cc1(\u6ce5\u9189)"+"\n"+"\u75c7\u72c0\uff1a\u660f\u7761\u671f\u3001\u610f\u8b58\u5b8c\u5168\u6d88\u5931\u3001\u6642\u6709\u547c\u5438\u56f0\u96e3\u3002";
-                }
-                else if (Float.parseFloat(alcohol) >= 2.25)
-                {
-                    alcohol_infor = "\u91cf\u6e2c\u72c0\u6cc1(\u6b7b\u4ea1)"+"\n"+"\u75c7\u72c0\uff1a\u547c\u5438\u9ebb\u75fa\u6216\u5fc3\u81df\u6a5f\u80fd\u4e0d\u5168\u800c\u6b7b\u3002";
-                }
+                // The bands split at 0.25, 0.5, 0.75, 1.25, 1.75 and 2.25 (AlcoholView.BAND_LIMITS),
+                // and each picks a fixed two-line message. alcohol must hold a parsable number
+                // here, since this part is outside the try blocks.
+                alcohol_infor = AlcoholView.describe(Float.parseFloat(alcohol));
                 ((TextView)tv_List_Alcohol[device].get(1)).setText(alcohol_infor);
                 break;
             case -92:

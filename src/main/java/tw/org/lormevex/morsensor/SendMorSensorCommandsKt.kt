@@ -3,6 +3,7 @@ package tw.org.lormevex.morsensor
 import android.util.Log
 import java.util.Arrays
 import tw.org.lormevex.control_activity.BLEControlActivity
+import tw.org.lormevex.dataManage.MorSensorParameter
 
 /**
  * All members live in one object, and every send goes through the single
@@ -192,7 +193,9 @@ object SendMorSensorCommandsKt {
                 logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_BLE_FILE_DATA_SIZE -> {
-                throw NotImplementedError("An operation is not implemented: " + "remove request battery information")
+                sendCommandStatus = "0xF1 get ${MorSensorParameterKt.searchSensorName2(sensorID)} File Data Size"
+                MorSensorNewCommandKt.command = MorSensorNewCommandKt.getFileDataSize(sensorID)
+                logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_POWER_PERCENTAGE -> {
                 sendCommandStatus = "0x12 get Power Percentage"
@@ -216,27 +219,28 @@ object SendMorSensorCommandsKt {
                 sendCommandStatus = "0x41 Set SSID1"
                 // Writes indices 0..19, so the buffer must hold at least 20 bytes. Each Short is
                 // cut to its low 8 bits, and bytes past index 19 stay zero.
-                for (index in ssid.indices) MorSensorNewCommandKt.command[index] = ssid[index].toByte()
+                for (index in MorSensorParameter.ssid.indices) MorSensorNewCommandKt.command[index] = MorSensorParameter.ssid[index].toByte()
                 logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_SET_AP_SSID_2 -> {
                 sendCommandStatus = "0x41 Set SSID2"
-                for (index in ssid2.indices) MorSensorNewCommandKt.command[index] = ssid2[index].toByte()
+                for (index in MorSensorParameter.ssid2.indices) MorSensorNewCommandKt.command[index] = MorSensorParameter.ssid2[index].toByte()
                 logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_SET_AP_PASSWORD -> {
                 sendCommandStatus = "0x42 Set Password1"
-                for (index in pwd.indices) MorSensorNewCommandKt.command[index] = pwd[index].toByte()
+                for (index in MorSensorParameter.pwd.indices) MorSensorNewCommandKt.command[index] = MorSensorParameter.pwd[index].toByte()
                 logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_SET_AP_PASSWORD_2 -> {
                 sendCommandStatus = "0x42 Set Password2"
-                for (index in pwd2.indices) MorSensorNewCommandKt.command[index] = pwd2[index].toByte()
+                for (index in MorSensorParameter.pwd2.indices) MorSensorNewCommandKt.command[index] = MorSensorParameter.pwd2[index].toByte()
                 logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_SET_WIFI_SERVER_IP -> {
                 sendCommandStatus = "0x43 Set Server IP Port"
-                MorSensorNewCommandKt.command = MorSensorNewCommandKt.setWIFIServerIP(ip1, ip2, ip3, ip4, port1, port2)
+                MorSensorNewCommandKt.command = MorSensorNewCommandKt.setWIFIServerIP(MorSensorParameter.ip1, MorSensorParameter.ip2,
+                        MorSensorParameter.ip3, MorSensorParameter.ip4, MorSensorParameter.port1, MorSensorParameter.port2)
                 logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_SET_TCP_CONNECTION_ON -> {

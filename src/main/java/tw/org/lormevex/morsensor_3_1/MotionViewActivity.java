@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import tw.org.lormevex.dataManage.DataTransform;
-import tw.org.lormevex.dataManage.DisplayScreen;
+import tw.org.lormevex.view.DisplayScreen;
 import tw.org.lormevex.extend.ActivityForExtend;
 import tw.org.lormevex.morsensor_2.R;
 import tw.org.lormevex.view.MyGLRenderer;
