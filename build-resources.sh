@@ -4,7 +4,7 @@
 # Robolectric finds the manifest and the resources.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=${1:-target}
 rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/generated-sources/r $T/classes $T/test-classes/com/android/tools
 res_args=() packages=tw.org.lormevex.morsensor_3
@@ -25,6 +25,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -A src/main/assets -J $T/generated-sources/r --extra-packages "$packages" -F $T/app.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/app.ap_
+android_resource_apk=$(cd $T && pwd)/app.ap_
 android_custom_package=tw.org.lormevex.morsensor_2
 PROPS

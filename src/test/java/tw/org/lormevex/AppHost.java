@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import tw.org.lormevex.morsensor_2.R;
+import tw.org.lormevex.protocol.BluetoothLeService;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the launcher activity from the
@@ -52,6 +53,10 @@ public class AppHost {
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.INTERNET");
+		// Android creates the app's Bluetooth service when an activity binds it.
+		Intent bind = new Intent(app, BluetoothLeService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BluetoothLeService.class),
+				Robolectric.buildService(BluetoothLeService.class, bind).create().get().onBind(bind));
 		// MediaPlayer.create finds a sound only once the host knows it.
 		for (Field f : R.raw.class.getFields()) {
 			try {

@@ -39,10 +39,13 @@ public class BluetoothLeService extends Service {
 	private BluetoothAdapter mBluetoothAdapter;
 	private String mBluetoothDeviceAddress;
 	private BluetoothGatt mBluetoothGatt;
+	/** BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED. */
+	private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			mConnectionState = newState;
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				broadcastUpdate(ACTION_GATT_CONNECTED);
 				Log.i(TAG, "Connected to GATT server, discovering services: " + mBluetoothGatt.discoverServices());
@@ -99,8 +102,13 @@ public class BluetoothLeService extends Service {
 
 	public boolean connect(String address) {
 		if (mBluetoothAdapter == null || address == null) return false;
-		// Reuses the connection that an earlier call opened to the same device.
-		if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) return mBluetoothGatt.connect();
+		// Reuses the connection that an earlier call opened, or is opening, to the same device.
+		if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
+			if (mConnectionState != BluetoothProfile.STATE_DISCONNECTED) return true;
+			mConnectionState = BluetoothProfile.STATE_CONNECTING;
+			return mBluetoothGatt.connect();
+		}
+		mConnectionState = BluetoothProfile.STATE_CONNECTING;
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		mBluetoothDeviceAddress = address;
@@ -116,6 +124,7 @@ public class BluetoothLeService extends Service {
 		mBluetoothGatt.close();
 		mBluetoothGatt = null;
 		mBluetoothDeviceAddress = null;
+		mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	}
 
 	public List<BluetoothGattService> getSupportedGattServices() {
