@@ -14,8 +14,9 @@
  *   b.reading((byte) 0x86, 415f); // the next reply carries the new value
  *   b.close();
  *
- * BLE: advertise()/install() give the device (adapter.getRemoteDevice(address)) its name and type
- * LE and a GATT connection interceptor: one primary service SERVICE_UUID with the write
+ * BLE: advertise() reaches both the legacy startLeScan callbacks and BluetoothLeScanner's active
+ * ScanCallbacks. advertise()/install() give the device (adapter.getRemoteDevice(address)) its name
+ * and type LE and a GATT connection interceptor: one primary service SERVICE_UUID with the write
  * characteristic WRITE_UUID (WRITE | WRITE_NO_RESPONSE) and the notify characteristic NOTIFY_UUID
  * (NOTIFY, with a 0x2902 descriptor). Each 20-byte write is logged (commands()) and answered on
  * the main looper by 20-byte, zero-padded notifications, as the protocol table says:
@@ -75,8 +76,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -96,6 +101,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** A stand-in MorSensor board: BLE peripheral under Robolectric's shadows, and a Wi-Fi TCP client. */
@@ -270,7 +276,10 @@ public class MorSensorBoard implements AutoCloseable {
         return this;
     }
 
-    /** Posts one advertisement (onLeScan) to every LeScanCallback registered when it runs. */
+    /**
+     * Posts one advertisement to every LeScanCallback (onLeScan) and every BluetoothLeScanner
+     * ScanCallback (onScanResult) active when it runs.
+     */
     public void advertise() {
         install();
         main.post(this::deliverScan);
@@ -310,11 +319,15 @@ public class MorSensorBoard implements AutoCloseable {
         for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             cb.onLeScan(device, RSSI, record);
         }
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), RSSI, SystemClock.elapsedRealtimeNanos());
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())) {
+            if (scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     /** Flags (LE general discoverable, no BR/EDR) and the complete local name, padded to 62 bytes. */
     private byte[] scanRecord() {
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        byte[] n = name == null ? new byte[0] : name.getBytes(StandardCharsets.UTF_8);
         int len = Math.min(n.length, 31 - 5);
         byte[] r = new byte[62];
         r[0] = 2; r[1] = 0x01; r[2] = 0x06;

@@ -13,6 +13,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,7 +36,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import tw.org.lormevex.morsensor_2.R;
+import tw.org.lormevex.control_activity.WiFiControlActivity;
+import tw.org.lormevex.dataManage.MorSensorParameter;
+import tw.org.lormevex.extend.ActivityForExtend;
 import tw.org.lormevex.protocol.BluetoothLeService;
+import tw.org.lormevex.protocol.NFCContral;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the launcher activity from the
@@ -47,6 +54,13 @@ public class AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	public AppHost() {
+		// Robolectric keeps the app's own statics from test to test; a phone starts a new process.
+		NFCContral.MACaddrs = "1234";
+		java.util.Arrays.fill(ActivityForExtend.ActivityVisible, false);
+		ActivityForExtend.exitStatus = false;
+		MorSensorParameter.sensorList.clear();
+		java.util.Arrays.fill(MorSensorParameter.sensorTempture, false);
+		WiFiControlActivity.closeServer();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
@@ -75,6 +89,14 @@ public class AppHost {
 		start(new ShadowActivity.IntentForResult(intent, -1, null));
 		settle();
 		return top();
+	}
+
+	/** Starts the app as an NFC tag whose text is the board's address does. */
+	public Activity launchByNfc(String address) {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NdefMessage tag = new NdefMessage(NdefRecord.createMime("text/plain", address.getBytes()));
+		return launch(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {tag}));
 	}
 
 	public Activity top() {

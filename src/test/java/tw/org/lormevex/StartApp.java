@@ -1,10 +1,5 @@
 package tw.org.lormevex;
 
-import android.content.Intent;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -14,10 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import tw.org.lormevex.stubs.MorSensorBoard;
 
@@ -42,15 +34,9 @@ public class StartApp {
 			if (!spec.isBlank()) boards.add(board(spec.trim()));
 		}
 		for (MorSensorBoard b : boards) b.advertiseEvery(1000);
-		Intent launch = null;
 		String nfc = System.getProperty("nfc", "");
-		if (!nfc.isEmpty()) {
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-			NdefMessage tag = new NdefMessage(NdefRecord.createMime("text/plain", nfc.getBytes()));
-			launch = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
-					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {tag});
-		}
-		host.launch(launch);
+		if (nfc.isEmpty()) host.launch(null);
+		else host.launchByNfc(nfc);
 		show(host, "start");
 		for (String step : System.getProperty("steps", "").split(";")) {
 			step = step.trim();
@@ -72,7 +58,6 @@ public class StartApp {
 		String shot = System.getProperty("shot", "target/screen.png");
 		host.screenshot(shot);
 		System.out.println("PNG of the last screen: " + shot);
-		for (MorSensorBoard b : boards) System.out.println("CMDS " + b.commands());
 	}
 
 	@After
