@@ -368,7 +368,8 @@ public class DataTransform {
 		display(sensor, device, text, values);
 	}
 
-	private static int colourChannel(float value) {
+	/** A colour value rounded and held to 0..255. */
+	public static int colourChannel(float value) {
 		return Math.max(0, Math.min(255, Math.round(value)));
 	}
 

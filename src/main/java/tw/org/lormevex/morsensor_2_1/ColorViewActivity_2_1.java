@@ -112,7 +112,7 @@ public class ColorViewActivity_2_1 extends ActivityForExtend  {
 		// Frees the bitmap's pixel memory. Any later draw that uses it would fail.
 		bitmap.recycle();
 		System.gc();
-		ActivityVisible[7] = false;
+		ActivityVisible[14] = false;
 	}
 	
 

@@ -332,7 +332,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 		// activity.
 		checkBettery = false;
 		mHandler.removeCallbacks(SpO2DisplayBettery); // 即將關閉
-		ActivityVisible[10] = false;
+		ActivityVisible[16] = false;
 	}
 	
 	public static void closeActivity() { // 關閉
