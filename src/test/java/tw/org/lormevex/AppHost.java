@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -36,11 +37,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import tw.org.lormevex.morsensor_2.R;
+import tw.org.lormevex.control_activity.MainTabActivity;
 import tw.org.lormevex.control_activity.WiFiControlActivity;
 import tw.org.lormevex.dataManage.MorSensorParameter;
 import tw.org.lormevex.extend.ActivityForExtend;
 import tw.org.lormevex.protocol.BluetoothLeService;
 import tw.org.lormevex.protocol.NFCContral;
+import tw.org.lormevex.protocol.WifiServerThread;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the launcher activity from the
@@ -53,16 +56,36 @@ public class AppHost {
 	private final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** The previous test's host: its screens close when the next host starts, as with a new process. */
+	private static AppHost previous;
+
 	public AppHost() {
+		if (previous != null) {
+			for (int i = previous.stack.size() - 1; i >= 0; i--) {
+				try {
+					previous.stack.get(i).close();
+				} catch (RuntimeException e) {
+					// a screen that fails to close is gone all the same
+				}
+			}
+		}
+		previous = this;
 		// Robolectric keeps the app's own statics from test to test; a phone starts a new process.
 		NFCContral.MACaddrs = "1234";
 		java.util.Arrays.fill(ActivityForExtend.ActivityVisible, false);
 		ActivityForExtend.exitStatus = false;
 		MorSensorParameter.sensorList.clear();
 		java.util.Arrays.fill(MorSensorParameter.sensorTempture, false);
+		java.util.Arrays.fill(MainTabActivity.temptureCalibration, 0);
 		WiFiControlActivity.closeServer();
+		WifiServerThread.mClient.clear(); // closeServer closes the clients but keeps them listed
+		WifiServerThread.mClientAddress.clear();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// Location services on, with both providers, as the Wi-Fi list's check wants before it scans.
+		LocationManager location = app.getSystemService(LocationManager.class);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -71,11 +94,13 @@ public class AppHost {
 		Intent bind = new Intent(app, BluetoothLeService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BluetoothLeService.class),
 				Robolectric.buildService(BluetoothLeService.class, bind).create().get().onBind(bind));
-		// MediaPlayer.create finds a sound only once the host knows it.
+		// MediaPlayer.create finds a sound only once the host knows it. Each sound lasts 10 s: a
+		// looping ShadowMediaPlayer schedules its restart twice at every end, so short loops
+		// double their events until the main looper never idles.
 		for (Field f : R.raw.class.getFields()) {
 			try {
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null)),
-						new ShadowMediaPlayer.MediaInfo(200, 0));
+						new ShadowMediaPlayer.MediaInfo(10_000, 0));
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
@@ -206,7 +231,13 @@ public class AppHost {
 				}
 			}
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			// A tap lands on the nearest view that takes clicks, e.g. the tab around a tab's title.
+			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+				if (c.isClickable()) return c.performClick();
+			}
+			return v.performClick();
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;

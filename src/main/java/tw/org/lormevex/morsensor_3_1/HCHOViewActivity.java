@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.extend.ActivityForExtend;
 import tw.org.lormevex.morsensor_2.R;
@@ -73,6 +74,9 @@ public class HCHOViewActivity extends ActivityForExtend
         img_bettery = (ImageView) findViewById(R.id.img_bettery);
         img_Charging = (ImageView) findViewById(R.id.img_Charging);
         tv_bettery = (TextView) findViewById(R.id.tv_bettery);
+        if (BLEControlActivity.power == false) {
+            findViewById(R.id.Frame_power).setVisibility(View.GONE);
+        }
         mRelativeLayout = (RelativeLayout) findViewById(R.id.mRelativeLayout);
         frame_main = (FrameLayout) findViewById(R.id.frame_main);
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.view.DisplayScreen;
 import tw.org.lormevex.extend.ActivityForExtend;
@@ -87,6 +88,9 @@ public class MotionViewActivity extends ActivityForExtend {
         img_Charging = (ImageView) findViewById(R.id.img_Charging);
 
         Frame_power = (FrameLayout) findViewById(R.id.Frame_power);
+        if (BLEControlActivity.power == false) {
+            Frame_power.setVisibility(View.GONE);
+        }
 
         GLView = (GLSurfaceView) findViewById(R.id.GLView);
         // Must come before setRenderer, because GLSurfaceView rejects a config chooser once a
@@ -139,6 +143,7 @@ public class MotionViewActivity extends ActivityForExtend {
                 MyGLRenderer.init = false;
             }
         });
+        mHandler.post(MotionDisplayBettery);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.extend.ActivityForExtend;
 import tw.org.lormevex.morsensor_2.R;
@@ -96,6 +97,9 @@ public class PM25ViewActivity extends ActivityForExtend{
 		img_bettery = (ImageView)findViewById(R.id.img_bettery);
 		img_Charging = (ImageView)findViewById(R.id.img_Charging);
 		tv_bettery = (TextView)findViewById(R.id.tv_bettery);
+		if (BLEControlActivity.power == false) {
+			findViewById(R.id.Frame_power).setVisibility(View.GONE);
+		}
 		// Starts the battery refresh loop. The runnable re-posts itself, so onDestroy must remove
 		// it.
 		mHandler.post(MeterDisplayBettery);

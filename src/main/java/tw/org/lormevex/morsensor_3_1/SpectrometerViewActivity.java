@@ -13,6 +13,7 @@ import tw.org.lormevex.morsensor_2.R;
  * Shows a single spectrometer reading as text.
  */
 public class SpectrometerViewActivity extends Activity {
+	public static Activity mSpectrometerViewActivity;
 	static TextView tv_Spectrometer;
 
 	static float[] data = new float[1];
@@ -36,6 +37,8 @@ public class SpectrometerViewActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_spectrometer_view);
+		mSpectrometerViewActivity = this;
+		tv_Spectrometer = (TextView) findViewById(R.id.tv_Spectrometer);
 		
 		
 	}

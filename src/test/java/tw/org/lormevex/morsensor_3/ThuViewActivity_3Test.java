@@ -1,0 +1,64 @@
+package tw.org.lormevex.morsensor_3;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.org.lormevex.AppHost;
+import tw.org.lormevex.control_activity.MainTabPagesTest;
+import tw.org.lormevex.dataManage.WIFIException;
+import tw.org.lormevex.stubs.MorSensorBoard;
+import tw.org.lormevex.stubs.MorSensorData;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThuViewActivity_3Test {
+	private final MorSensorBoard thu = board(1, 0x80, 25.3f, 60.2f), uv = board(2, 0xC0, 3.25f);
+	private final AppHost host = new AppHost();
+
+	@After
+	public void close() {
+		if (host.top() instanceof ThuViewActivity_3) host.back();
+		MainTabPagesTest.leave(host);
+		thu.close();
+		uv.close();
+	}
+
+	private static MorSensorBoard board(int n, int sensor, float... values) {
+		return new MorSensorBoard("MorSensor_0" + n, "00:11:22:33:44:0" + n).sensors((byte) sensor).reading((byte) sensor, values);
+	}
+
+	/** A Wi-Fi reply as the board sends it: A3 id 00 len payload. */
+	static byte[] reply(int id, float... values) {
+		byte[] payload = MorSensorData.payload((byte) id, values), p = new byte[12];
+		p[0] = (byte) 0xA3;
+		p[1] = (byte) id;
+		p[3] = 12;
+		System.arraycopy(payload, 0, p, 4, payload.length);
+		return p;
+	}
+
+	private String page(int page, String id) {
+		int res = host.top().getResources().getIdentifier(id, "id", host.top().getPackageName());
+		return ((TextView) ThuViewActivity_3.viewList.get(page).findViewById(res)).getText().toString();
+	}
+
+	@Test
+	public void aPagePerClientAndATHPacketShowsOnItsClientsPage() {
+		MainTabPagesTest.connect(host, thu, uv);
+		host.top().startActivity(new Intent(host.top(), ThuViewActivity_3.class));
+		host.settle();
+		assertEquals(2, ((ViewPager) host.view("viewpager")).getAdapter().getCount());
+		WIFIException.Decode(reply(0x80, 25.3f, 60.2f), 1);
+		host.pass(100);
+		assertEquals("25.3 60.2 --", page(1, "tv_Temp") + " " + page(1, "tv_Humi") + " " + page(1, "tv_UV"));
+		assertEquals("-- --", page(0, "tv_Temp") + " " + page(0, "tv_Humi"));
+	}
+}
