@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import tw.org.lormevex.morsensor_2.R;
+import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.control_activity.MainTabActivity;
 import tw.org.lormevex.control_activity.WiFiControlActivity;
 import tw.org.lormevex.dataManage.MorSensorParameter;
@@ -56,20 +57,7 @@ public class AppHost {
 	private final List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The previous test's host: its screens close when the next host starts, as with a new process. */
-	private static AppHost previous;
-
 	public AppHost() {
-		if (previous != null) {
-			for (int i = previous.stack.size() - 1; i >= 0; i--) {
-				try {
-					previous.stack.get(i).close();
-				} catch (RuntimeException e) {
-					// a screen that fails to close is gone all the same
-				}
-			}
-		}
-		previous = this;
 		// Robolectric keeps the app's own statics from test to test; a phone starts a new process.
 		NFCContral.MACaddrs = "1234";
 		java.util.Arrays.fill(ActivityForExtend.ActivityVisible, false);
@@ -78,6 +66,15 @@ public class AppHost {
 		java.util.Arrays.fill(MorSensorParameter.sensorTempture, false);
 		java.util.Arrays.fill(MainTabActivity.temptureCalibration, 0);
 		WiFiControlActivity.closeServer();
+		for (String field : new String[] {"mBluetoothLeService", "mWriteCharacteristic"}) {
+			try {
+				Field f = BLEControlActivity.class.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(null, null); // else the last test's service would connect a second time
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 		WifiServerThread.mClient.clear(); // closeServer closes the clients but keeps them listed
 		WifiServerThread.mClientAddress.clear();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

@@ -10,13 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.org.lormevex.stubs.MorSensorBoard;
 
 /**
  * The start command (see README): starts the app from its launcher entry on stand-in boards,
- * plays the given steps as a user would, and after each prints the screen's texts; the last
- * screen is written as a PNG. Not part of the test run.
+ * plays the given steps as a user would, and after each prints the screen's texts (and a toast
+ * the step showed); the last screen is written as a PNG. Not part of the test run.
  *
  * -Dboards="name=MorSensor_01 address=00:11:22:33:44:01 version=2.1 battery=80 sensors=80,C0 80=25.3,60.2 C0=3.25; ..."
  * -Dsteps="click:imgbtn_BLE; wait:2000; text:MorSensor_01; wait:3000; shot:target/thu.png; back; dialog:確認"
@@ -65,9 +66,13 @@ public class StartApp {
 		for (MorSensorBoard b : boards) b.close();
 	}
 
+	private static int toasts;
+
 	private static void show(AppHost host, String step) {
 		System.out.println("== after " + step + ": " + host.top().getClass().getSimpleName());
 		System.out.print(host.screenText());
+		if (ShadowToast.shownToastCount() > toasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+		toasts = ShadowToast.shownToastCount();
 	}
 
 	private static MorSensorBoard board(String spec) {

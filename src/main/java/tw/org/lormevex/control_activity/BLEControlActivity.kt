@@ -199,6 +199,16 @@ class BLEControlActivity : ActivityForExtend() {
         }
     }
 
+    /** Wi-Fi: this board is set up; connects the next checked board, or ends after the last. */
+    fun nextDevice() {
+        if (deviceCount >= WiFiControlActivity.list_connect_mac.size) return btDisconnect()
+        mBluetoothLeService!!.close()
+        mDeviceAddress = WiFiControlActivity.list_connect_mac[deviceCount]
+        (findViewById<View>(R.id.tv_title) as TextView).text = "BLE Control - 0" + (deviceCount + 1)
+        deviceCount++
+        mBluetoothLeService!!.connect(mDeviceAddress)
+    }
+
     private fun sendMorSensorStop() {
         try {
             // Sleeps on whatever thread calls this, so each stop costs at least 300 ms. From

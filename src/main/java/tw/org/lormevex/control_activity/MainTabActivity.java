@@ -361,6 +361,7 @@ public class MainTabActivity extends ActivityForExtend
                 break;
             case -120:
                 ((TextView)tv_List_Pressure[device].get(0)).setText(pressure);
+                ((TextView)tv_List_Pressure[device].get(1)).setText(pressure_temp);
                 break;
             case -60:
                 ((TextView)tv_List_IRD[device].get(0)).setText(ird);
@@ -846,10 +847,10 @@ public class MainTabActivity extends ActivityForExtend
                         // and no stencil. Together with the translucent surface format and
                         // setZOrderOnTop, the GL surface draws above the window and lets it show
                         // through where the frame is transparent.
-                        tv_List_GLView.get(position-1).setEGLConfigChooser(8 , 8, 8, 8, 16, 0);
-                        tv_List_GLView.get(position-1).setRenderer(new MyGLRenderer(context));
-                        tv_List_GLView.get(position-1).getHolder().setFormat(PixelFormat.TRANSLUCENT);
-                        tv_List_GLView.get(position-1).setZOrderOnTop(true);
+                        tv_List_GLView.get(tv_List_GLView.size()-1).setEGLConfigChooser(8 , 8, 8, 8, 16, 0);
+                        tv_List_GLView.get(tv_List_GLView.size()-1).setRenderer(new MyGLRenderer(context));
+                        tv_List_GLView.get(tv_List_GLView.size()-1).getHolder().setFormat(PixelFormat.TRANSLUCENT);
+                        tv_List_GLView.get(tv_List_GLView.size()-1).setZOrderOnTop(true);
                         final ImageButton imageButton = (ImageButton) viewGroup.findViewById(R.id.btn_init);
                         imageButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1110,6 +1111,7 @@ public class MainTabActivity extends ActivityForExtend
         tv_device_power_data.clear();
         objectList.clear();
         tv_List_spo2.clear();
+        tv_List_GLView.clear();
         Arrays.fill(tv_List_THU, null);
         Arrays.fill(framelayouArray, null);
         linear_main.removeAllViews();

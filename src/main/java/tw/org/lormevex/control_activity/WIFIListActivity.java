@@ -625,6 +625,8 @@ public class WIFIListActivity extends Activity {
         try {
             WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            // Off Wi-Fi there is no address (and the SSID reads "<unknown ssid>"): the saved fields stay.
+            if (wifiInfo.getIpAddress() == 0) return null;
             // 去掉 SSID 前後的引號
             ed_SSID.setText(wifiInfo.getSSID().substring(1, wifiInfo.getSSID().length() - 1));
             int ipAddr = wifiInfo.getIpAddress();

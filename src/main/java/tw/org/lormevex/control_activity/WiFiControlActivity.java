@@ -306,6 +306,8 @@ public class WiFiControlActivity extends ActivityForExtend {
 		// negative byte from spreading its sign bits. Example: 0x1F and 0x90 give 0x1F90 = 8080.
 		TCPPort = ((MorSensorParameter.port1 & 0xFF) << 8) | (MorSensorParameter.port2 & 0xFF);
 		Log.e(TAG, "Control recevice from List\n" + "Device_name:" + list_connect_name + "　Device Address:" + list_connect_mac );
+		// A BLE session before this one leaves its board in the list; the checked boards fill it anew.
+		MorSensorParameter.sensorList.clear();
 		
 		ServerListen();
 

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.org.lormevex.AppHost;
 import tw.org.lormevex.control_activity.MainTabPagesTest;
 import tw.org.lormevex.dataManage.WIFIException;
+import tw.org.lormevex.protocol.WifiServerThread;
 import tw.org.lormevex.stubs.MorSensorBoard;
 import tw.org.lormevex.stubs.MorSensorData;
 
@@ -25,7 +28,10 @@ public class ThuViewActivity_3Test {
 
 	@After
 	public void close() {
-		if (host.top() instanceof ThuViewActivity_3) host.back();
+		if (host.top() instanceof ThuViewActivity_3) {
+			host.top().finish();
+			host.settle();
+		}
 		MainTabPagesTest.leave(host);
 		thu.close();
 		uv.close();
@@ -45,20 +51,31 @@ public class ThuViewActivity_3Test {
 		return p;
 	}
 
-	private String page(int page, String id) {
-		int res = host.top().getResources().getIdentifier(id, "id", host.top().getPackageName());
-		return ((TextView) ThuViewActivity_3.viewList.get(page).findViewById(res)).getText().toString();
+	/** Temperature, humidity and UV as page {@code page} shows them. */
+	private String page(int page) {
+		StringBuilder sb = new StringBuilder();
+		for (String id : new String[] {"tv_Temp", "tv_Humi", "tv_UV"}) {
+			int res = host.top().getResources().getIdentifier(id, "id", host.top().getPackageName());
+			sb.append(sb.length() > 0 ? " " : "").append(((TextView) ThuViewActivity_3.viewList.get(page).findViewById(res)).getText());
+		}
+		return sb.toString();
 	}
 
 	@Test
-	public void aPagePerClientAndATHPacketShowsOnItsClientsPage() {
+	public void aPagePerClientAndEachPacketShowsOnlyOnThePageItIsGivenFor() {
 		MainTabPagesTest.connect(host, thu, uv);
 		host.top().startActivity(new Intent(host.top(), ThuViewActivity_3.class));
 		host.settle();
 		assertEquals(2, ((ViewPager) host.view("viewpager")).getAdapter().getCount());
 		WIFIException.Decode(reply(0x80, 25.3f, 60.2f), 1);
 		host.pass(100);
-		assertEquals("25.3 60.2 --", page(1, "tv_Temp") + " " + page(1, "tv_Humi") + " " + page(1, "tv_UV"));
-		assertEquals("-- --", page(0, "tv_Temp") + " " + page(0, "tv_Humi"));
+		assertEquals("25.3 60.2 --", page(1));
+		assertEquals("-- -- --", page(0));
+
+		// as the server's reader holds it: the reply in a zero-filled buffer of PacketLength
+		WIFIException.Decode(Arrays.copyOf(reply(0xC0, 3.25f), WifiServerThread.PacketLength), 0);
+		host.pass(100);
+		assertEquals("-- -- 3.25", page(0));
+		assertEquals("25.3 60.2 --", page(1));
 	}
 }
