@@ -231,6 +231,11 @@ object MorSensorCommandsDecode {
         DataFormat.initialize(MorSensorParameterKt.searchSensorName2(sensorID))
         BLEControlActivity.initialDataPoint()
         activity.startActivity(Intent(activity, screenOf(sensorID)))
+        // The colour and SpO2 sensors measure by their own LEDs.
+        if (sensorID == 82.toByte())
+            SendMorSensorCommandsKt.sendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_COLOR_LED_ON, sensorID)
+        if (sensorID == (-96).toByte())
+            SendMorSensorCommandsKt.sendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_SPO2_LED_ON, sensorID)
         // These screens start their sensor with their own Start button.
         if (sensorID in byteArrayOf(-96, -56, -122, -124)) return
         SendMorSensorCommandsKt.sendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_CONTINUOUS_TRANSMISSION, sensorID)
