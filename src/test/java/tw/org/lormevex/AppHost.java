@@ -121,6 +121,12 @@ public class AppHost {
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {tag}));
 	}
 
+	/** Ends every screen still open, as the end of the app's process does; their timer threads stop. */
+	public void close() {
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		started.clear();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}

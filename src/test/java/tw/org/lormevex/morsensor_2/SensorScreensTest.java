@@ -38,6 +38,7 @@ public class SensorScreensTest {
 
 	@After
 	public void close() {
+		host.close();
 		board.close();
 		PlotterView.setIsThreadContinue(false);
 	}

@@ -26,6 +26,7 @@ public class SensorScreens_2_1Test {
 
 	@After
 	public void close() {
+		host.close();
 		board.close();
 	}
 

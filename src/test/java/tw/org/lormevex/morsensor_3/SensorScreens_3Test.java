@@ -46,6 +46,7 @@ public class SensorScreens_3Test {
 
 	@After
 	public void close() {
+		host.close();
 		board.close();
 	}
 
@@ -242,8 +243,6 @@ public class SensorScreens_3Test {
 		assertTrue(plays(IRDViewActivity_3.mpBackground, R.raw.walk_in_the_park) && IRDViewActivity_3.mpBackground.isLooping());
 		assertEquals(R.drawable.irds_rh_02, image("img_rhythm2"));
 		assertEquals(R.drawable.irds_music_01, image("img_music2"));
-		host.top().finish(); // stops the timer thread
-		host.settle();
 	}
 
 	@Test
