@@ -525,7 +525,7 @@ public class MorSensorBoard implements AutoCloseable {
         return 0;
     }
 
-    /** Forwards everything to the app's callback; sees each write the app makes. */
+    /** Forwards to the app's callback what Robolectric reports; sees each write the app makes. */
     private final class Wrapper extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
         private final Link link;
@@ -554,74 +554,6 @@ public class MorSensorBoard implements AutoCloseable {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             app.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(gatt, c, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(gatt, c, value, status);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-            app.onCharacteristicChanged(gatt, c);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
-            app.onCharacteristicChanged(gatt, c, value);
-        }
-
-        @Override
-        @SuppressWarnings("deprecation")
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorRead(gatt, d, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor d, int status, byte[] value) {
-            app.onDescriptorRead(gatt, d, status, value);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(gatt, d, status);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-            app.onReliableWriteCompleted(gatt, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            app.onReadRemoteRssi(gatt, rssi, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            app.onMtuChanged(gatt, mtu, status);
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            app.onPhyUpdate(gatt, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            app.onPhyRead(gatt, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt gatt) {
-            app.onServiceChanged(gatt);
         }
     }
 

@@ -203,6 +203,18 @@ public class DataTransform {
 		return new float[] {spo2, hr};
 	}
 
+	/**
+	 * Motion reading from nine signed 16-bit raws at offset: gyro x, y, z in °/s (raw / 10), then
+	 * acc x, y, z in g and mag x, y, z in gauss (raw / 1000). Raws past count stay 0.
+	 */
+	public static float[] motionFromRaw(byte[] p, int offset, int count) {
+		float[] values = new float[9];
+		for (int i = 0; i < 9 && offset + 1 + 2 * i < count; i++) {
+			values[i] = WIFIException.convertTwoBytesToIntSigned(p[offset + 2 * i], p[offset + 1 + 2 * i]) / (i < 3 ? 10f : 1000f);
+		}
+		return values;
+	}
+
 	// ---------------------------------------------------------------- Wi-Fi
 
 	private static int[] iriPacketTotal = new int[MorSensorParameter.clientCount];
@@ -341,11 +353,7 @@ public class DataTransform {
 			}
 			case (byte) 0xD0:
 			case (byte) 0x50: {
-				values = new float[9];
-				for (int i = 0; i < 9 && 5 + 2 * i < count; i++) {
-					float raw = WIFIException.convertTwoBytesToIntSigned(p[4 + 2 * i], p[5 + 2 * i]);
-					values[i] = raw / (i < 3 ? 10f : 1000f);
-				}
+				values = motionFromRaw(p, 4, count);
 				MyGLRenderer.setSensorValues(values);
 				text = String.format(Locale.US, "Gyro: %.1f, %.1f, %.1f", values[0], values[1], values[2]);
 				break;

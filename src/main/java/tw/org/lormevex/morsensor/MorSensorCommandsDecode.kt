@@ -7,7 +7,6 @@ import tw.org.lormevex.control_activity.BLEControlActivity
 import tw.org.lormevex.dataManage.DataFormat
 import tw.org.lormevex.dataManage.DataTransform
 import tw.org.lormevex.dataManage.MorSensorParameter
-import tw.org.lormevex.dataManage.WIFIException
 import tw.org.lormevex.morsensor_2.AlcoholViewActivity
 import tw.org.lormevex.morsensor_2.ColorViewActivity
 import tw.org.lormevex.morsensor_2.MicTestViewActivity
@@ -97,7 +96,7 @@ object MorSensorCommandsDecode {
                 USDViewActivity_3.mUSDViewActivity_3?.let { USDViewActivity_3.DisplayUSDData() }
             }
             -48, 80 -> {
-                val motion = FloatArray(9) { WIFIException.convertTwoBytesToIntSigned(values[2 + 2 * it], values[3 + 2 * it]) / if (it < 3) 10f else 1000f }
+                val motion = DataTransform.motionFromRaw(values, 2, values.size)
                 MyGLRenderer.setSensorValues(motion)
                 MotionViewActivity.mMotionViewActivity?.let {
                     MotionViewActivity.displayData(String.format(Locale.US, "Gyro: %.1f, %.1f, %.1f °/s", motion[0], motion[1], motion[2]),
