@@ -52,7 +52,7 @@
  *   (a gradient 8000 … 8355 plus a warm disc of radius 10 at column 56, row 24, peak 8816).
  *
  * Wi-Fi: on 44 01 a background thread opens a plain java.net.Socket bound to this board's own
- * loopback address (127.0.0.2, 127.0.0.3, … one per instance in creation order, or localAddress(..))
+ * loopback address (127.0.0.2, 127.0.0.3, … one per instance in creation order)
  * and connected to the IP and port the app sent in 43 (retrying for up to 10 s while refused). It
  * first sends its power reply, then reads 20-byte requests (logged, wifiRequests()) and answers each
  * with one write; byte 3 of a reply is its whole length where the protocol gives one:
@@ -120,7 +120,7 @@ public class MorSensorBoard implements AutoCloseable {
 
     private final String name;
     private final String address;
-    private volatile String localAddress;
+    private final String localAddress;
 
     // Settings (guarded by this).
     private int major = 3, minor = 0;
@@ -200,12 +200,6 @@ public class MorSensorBoard implements AutoCloseable {
         return this;
     }
 
-    /** The loopback address the Wi-Fi socket binds to (default 127.0.0.2, .3, … per instance). */
-    public MorSensorBoard localAddress(String loopbackAddress) {
-        this.localAddress = loopbackAddress;
-        return this;
-    }
-
     public String name() {
         return name;
     }
@@ -214,6 +208,7 @@ public class MorSensorBoard implements AutoCloseable {
         return address;
     }
 
+    /** The loopback address the Wi-Fi socket binds to. */
     public String localAddress() {
         return localAddress;
     }

@@ -120,11 +120,9 @@ public class DataTransform {
 		return bytes;
 	}
 
-	/**
-	 * Unsigned big-endian 16-bit value: each byte is masked to 0..255, so 0xFF, 0xFE gives 65534.
-	 */
+	/** Unsigned big-endian 16-bit value, as WIFIException reads it: 0xFF, 0xFE gives 65534. */
 	public static int convertTwoBytesToIntUnsigned(byte b1, byte b2) {
-		return (((b1 & 0xff) << 8) | (b2 & 0xff));
+		return WIFIException.convertTwoBytesToIntUnsigned(b1, b2);
 	}
 
 	/** Big-endian IEEE-754 float at offset; 0 if the packet is too short. */

@@ -133,6 +133,6 @@ public class WIFIException {
     //unsigned
     public static int convertTwoBytesToIntUnsigned(byte b1, byte b2) {
         // Masking makes each byte 0..255, so 0xFF, 0xFE gives 65534.
-        return DataTransform.convertTwoBytesToIntUnsigned(b1, b2);
+        return (((b1 & 0xff) << 8) | (b2 & 0xff));
     }
 }
