@@ -50,6 +50,8 @@
  * Thermal camera file: 4800 u16 pixels, 80 × 60, row by row:
  *     pixel(x, y) = 8000 + 3·x + 2·y + (d² < 100 ? 6·(100 − d²) : 0),  d² = (x − 56)² + (y − 24)²
  *   (a gradient 8000 … 8355 plus a warm disc of radius 10 at column 56, row 24, peak 8816).
+ *   A board without the camera-temperature flag sends the same frame as 1 + (pixel − 8000)·269/816,
+ *   i.e. 1 … 270, the range the app's colour bands for that firmware cover.
  *
  * Wi-Fi: on 44 01 a background thread opens a plain java.net.Socket bound to this board's own
  * loopback address (127.0.0.2, 127.0.0.3, … one per instance in creation order)
@@ -511,7 +513,7 @@ public class MorSensorBoard implements AutoCloseable {
     }
 
     private synchronized byte[] fileBytes(byte id) {
-        return MorSensorData.fileBytes(id, spo2Percent, heartRate);
+        return MorSensorData.fileBytes(id, spo2Percent, heartRate, iriTemperature);
     }
 
     private static int blePacketCount(byte id) {

@@ -77,20 +77,21 @@ public final class MorSensorData {
         return s;
     }
 
-    /** The thermal camera file: THERMAL_PIXELS raw values, row by row, as in the header formula. */
-    public static int[] thermalPixels() {
+    /** The thermal camera file: THERMAL_PIXELS raw values, row by row, as in the header formulas. */
+    public static int[] thermalPixels(boolean iriTemperature) {
         int[] p = new int[THERMAL_PIXELS];
         for (int y = 0; y < THERMAL_HEIGHT; y++) {
             for (int x = 0; x < THERMAL_WIDTH; x++) {
                 int d2 = (x - 56) * (x - 56) + (y - 24) * (y - 24);
-                p[y * THERMAL_WIDTH + x] = 8000 + 3 * x + 2 * y + (d2 < 100 ? 6 * (100 - d2) : 0);
+                int v = 8000 + 3 * x + 2 * y + (d2 < 100 ? 6 * (100 - d2) : 0);
+                p[y * THERMAL_WIDTH + x] = iriTemperature ? v : 1 + (v - 8000) * 269 / 816;
             }
         }
         return p;
     }
 
     /** File contents as bytes: SpO2 as (red, ir) u16 pairs, camera as u16 pixels, big-endian. */
-    static byte[] fileBytes(byte id, float spo2Percent, float heartRateBpm) {
+    static byte[] fileBytes(byte id, float spo2Percent, float heartRateBpm, boolean iriTemperature) {
         if (id == (byte) 0xA0) {
             int[][] s = spo2Samples(spo2Percent, heartRateBpm);
             ByteBuffer b = ByteBuffer.allocate(SPO2_SAMPLES * 4);
@@ -99,7 +100,7 @@ public final class MorSensorData {
         }
         if (id == (byte) 0xC8) {
             ByteBuffer b = ByteBuffer.allocate(THERMAL_PIXELS * 2);
-            for (int v : thermalPixels()) b.putShort((short) v);
+            for (int v : thermalPixels(iriTemperature)) b.putShort((short) v);
             return b.array();
         }
         return new byte[0];

@@ -206,16 +206,20 @@ object MorSensorCommandsDecode {
     private var micSum = 0.0
     private var micCount = 0
 
+    /** The firmware's camera-temperature flag; it becomes iriTemperatureVersion only on a board with the camera. */
+    private var iriTemperatureFlag = false
+
     private fun decodeFirmware(values: ByteArray) {
         generation = values[1] * 10 + values[2]
         BLEControlActivity.power = values[3].toInt() and 1 != 0
-        MorSensorParameter.iriTemperatureVersion = values[3].toInt() and 2 != 0
+        iriTemperatureFlag = values[3].toInt() and 2 != 0
         SendMorSensorCommandsKt.sendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_ID, 0)
     }
 
     private fun decodeSensorList(values: ByteArray) {
         val sensors = ShortArray(values.size) { values[it].toShort() }
         val sensorID = MorSensorParameter.searchSensor(sensors).toByte()
+        if (sensors.drop(2).take(values[1].toInt()).contains((-56).toShort())) MorSensorParameter.iriTemperatureVersion = iriTemperatureFlag
         MorSensorParameterKt.sensorIDTemp = sensorID
         if (BLEControlActivity.protocol == BLEControlActivity.PROTOCOL_BLE) MorSensorParameter.sensorList.clear()
         MorSensorParameter.sensorList.add(sensors)

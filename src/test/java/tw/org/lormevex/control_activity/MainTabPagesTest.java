@@ -119,7 +119,7 @@ public class MainTabPagesTest {
 	@Test
 	public void cameraStartReadsTheFrameAndShowsItWithMaxAndMin() {
 		MorSensorBoard camera = board(1, 0xC8, 24f).iriTemperature(true);
-		connect(host, camera);
+		connect(host, camera, board(2, 0x86, 500f)); // the camera flag stays the camera board's
 		FrameLayout frame = (FrameLayout) find(0, R.id.layout_thermal);
 		for (float cameraTemp : new float[] {24f, 31f}) {
 			camera.reading((byte) 0xC8, cameraTemp);
@@ -129,7 +129,7 @@ public class MainTabPagesTest {
 			assertEquals(0, WiFiControlActivity.iriCount[0]);
 			assertEquals(View.INVISIBLE, find(0, R.id.tvProgress).getVisibility());
 			assertEquals(true, find(0, R.id.imgIriStart).isEnabled());
-			int[] pixels = MorSensorData.thermalPixels();
+			int[] pixels = MorSensorData.thermalPixels(true);
 			for (int i = 0; i < pixels.length; i++) assertEquals(pixels[i], DataTransform.iriPixels[0][i], 0);
 			frame.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(330, 248, Bitmap.Config.ARGB_8888)));
 			assertEquals(cameraTemp == 24f ? "43.0 21.5" : "48.4 26.9",

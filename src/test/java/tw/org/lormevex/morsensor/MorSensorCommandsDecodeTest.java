@@ -32,7 +32,7 @@ public class MorSensorCommandsDecodeTest {
 
 	@Test
 	public void firmwareFlagsAndSensorListDecideBatteryCameraTemperatureAndTheStartedData() {
-		board.version(2, 1).battery(55, true).iriTemperature(true).sensors((byte) 0x80, (byte) 0xC0);
+		board.version(2, 1).battery(55, true).iriTemperature(true).sensors((byte) 0x80, (byte) 0xC0, (byte) 0xC8);
 		AppHost host = new AppHost();
 		host.launchByNfc("00:11:22:33:44:05");
 		host.pass(3000);

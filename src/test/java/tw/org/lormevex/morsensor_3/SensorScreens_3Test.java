@@ -134,7 +134,7 @@ public class SensorScreens_3Test {
 		open(0xC8, 25f);
 		assertEquals(View.VISIBLE, host.view("Frame_power").getVisibility());
 		host.click("imgbtnStatus");
-		int[] sent = MorSensorData.thermalPixels();
+		int[] sent = MorSensorData.thermalPixels(true);
 		for (int i = 0; i < sent.length; i++) assertEquals(sent[i], IRIViewActivity_3.piexls[i]);
 		assertEquals(View.INVISIBLE, host.view("tv_progress").getVisibility());
 		assertEquals("  100%", text("tv_progress"));
