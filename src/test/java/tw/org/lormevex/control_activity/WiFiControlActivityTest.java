@@ -51,9 +51,22 @@ public class WiFiControlActivityTest {
 		co2.close();
 	}
 
-	/** Back and 確認 from the overview: a phone never keeps an old overview's rows for the next one. */
+	/**
+	 * Back and 確認 from the overview: a phone never keeps an old overview's rows for the next one.
+	 * The server closes first and its readers end, so none posts a reading the overview's end
+	 * has already cleared the rows for (a phone's main thread would take that reading earlier).
+	 */
 	static void leave(AppHost host) {
 		if (MainTabActivity.mMainTabActivity == null) return;
+		Thread[] readers = WifiServerThread.receiveThread.clone();
+		WiFiControlActivity.closeServer();
+		for (Thread reader : readers) {
+			try {
+				if (reader != null) reader.join(2000);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 		host.back();
 		host.dialogButton("確認");
 	}
