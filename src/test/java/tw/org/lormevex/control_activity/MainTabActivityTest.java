@@ -56,7 +56,8 @@ public class MainTabActivityTest {
 		assertEquals("CO2", ((TextView) host.top().findViewById(1)).getText());
 
 		tap(0);
-		waitFor(host, () -> row(0).equals("Temp: 25.3\nHumi: 60.2\nUV: 3.25"));
+		// the page's UV comes with the next UV reply after the row is whole
+		waitFor(host, () -> row(0).equals("Temp: 25.3\nHumi: 60.2\nUV: 3.25") && text("tv_uv").equals("3.2"));
 		assertEquals("25 60 3.2", text("tv_temp") + " " + text("tv_humi") + " " + text("tv_uv"));
 		assertTrue(text("tv_date"), text("tv_date").matches("[A-Z]+DAY\n[A-Z][a-z]+ \\d+"));
 		assertTrue(text("tv_time2"), text("tv_time2").matches("\\d\\d:\\d\\d"));
