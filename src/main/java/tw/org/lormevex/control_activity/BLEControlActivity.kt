@@ -181,7 +181,7 @@ class BLEControlActivity : ActivityForExtend() {
             // of reconnecting.
             mDeviceAddress = "123"
             // Without a service or write characteristic, the flags are already cleared above, but
-            // the receiver stays registered and the activity does not finish.
+            // the receiver stays registered until onDestroy and the activity does not finish.
             if (mBluetoothLeService != null && mWriteCharacteristic != null) {
                 mBluetoothLeService!!.disconnect()
                 this@BLEControlActivity.unregisterReceiver(mGattUpdateReceiver)
@@ -300,6 +300,12 @@ class BLEControlActivity : ActivityForExtend() {
     override fun onDestroy() {
         super.onDestroy()
         btDisconnect()
+        // Before the board is connected with its write characteristic, btDisconnect releases nothing.
+        if (mReceiverRegistered) unregisterReceiver(mGattUpdateReceiver)
+        try {
+            unbindService(mServiceConnection)
+        } catch (e: Exception) {
+        }
     }
 
     private fun displayGattServices(gattServices: List<BluetoothGattService>?) {

@@ -37,7 +37,7 @@ class BLEListActivity : Activity() {
 
     private fun BluetoothAdapter.isDisabled(): Boolean = !isEnabled
 
-    private val mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+    private val mBluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
     private val mHandler = Handler()
     /**
      * Reposts itself every SCAN_PERIOD, so the list empties every 10 s. Devices that are still
@@ -90,6 +90,7 @@ class BLEListActivity : Activity() {
             if (missingSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(context, R.string.ble_not_supported, Toast.LENGTH_SHORT).show()
                 finish()
+                return
             }
         }
 
@@ -121,6 +122,13 @@ class BLEListActivity : Activity() {
         scanLeDevice(true)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Back, a tapped board or a missing BLE ends the screen: the clear loop and the scan end too.
+        mHandler.removeCallbacks(runnableScanListClear)
+        if (mScanning) scanLeDevice(false)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
@@ -139,10 +147,10 @@ class BLEListActivity : Activity() {
             mHandler.removeCallbacks(runnableScanListClear)
             mHandler.postDelayed(runnableScanListClear, SCAN_PERIOD)
             mScanning = true
-            mBluetoothAdapter.startLeScan(mLeScanCallback)
+            mBluetoothAdapter?.startLeScan(mLeScanCallback)
         } else {            //停止掃描
             mScanning = false
-            mBluetoothAdapter.stopLeScan(mLeScanCallback)
+            mBluetoothAdapter?.stopLeScan(mLeScanCallback)
         }
     }
 

@@ -142,7 +142,7 @@ public class MainTabActivity extends ActivityForExtend
     public static void DisplaySensorData(short sensor, int device, String data_infor, float[] s_data)
     {
         // Codes 44 and 20 both feed the two-line power text: 44 supplies the first line and 20 the
-        // second. Until a 20 arrives, the second line holds a fixed placeholder.
+        // second. Until the other code arrives, its line holds a fixed placeholder.
         if (sensor == 20 || sensor == 44)
         {
             if (sensor == 44)
@@ -158,6 +158,10 @@ public class MainTabActivity extends ActivityForExtend
             else if (sensor == 20)
             {
                 device_power_data2[device] = data_infor;
+                if (device_power_data1[device] == null)
+                {
+                    device_power_data1[device] = "\u96fb\u6c60\u96fb\u91cf";
+                }
                 device_display_data2[device] = device_power_data1[device]+ "\n" + device_power_data2[device];
             }
             // Views are only touched through handler, so DisplaySensorData can be called from any
@@ -285,9 +289,8 @@ public class MainTabActivity extends ActivityForExtend
                 break;
             case -116:
                 try{
-                    // parseInt rejects decimal text, so a reading such as "12.5" leaves pm25
-                    // unchanged.
-                    pm25 =""+ Integer.parseInt(data[1]);
+                    // The int cast truncates decimal text, so "12.5" shows as 12.
+                    pm25 =""+ (int)Float.parseFloat(data[1]);
                 }catch (Exception e){}
                 break;
             case 8:
@@ -297,6 +300,8 @@ public class MainTabActivity extends ActivityForExtend
                 break;
             case -118:
                 try{
+                    // Only a number replaces the last value, since the level bands parse it.
+                    Float.parseFloat(data[1]);
                     hcho = data[1];
                 }catch (Exception e){}
                 break;
@@ -420,6 +425,8 @@ public class MainTabActivity extends ActivityForExtend
                 break;
             case -118:
                 ((TextView)tv_List_HCHO[device].get(0)).setText(hcho);
+                // No number has come yet: the level image stays as it was.
+                if (hcho == null) break;
 
                 // A reading of 20 or more matches no band, and the level image is left as it was.
                 if(Float.parseFloat(hcho) < 0.08)
@@ -448,16 +455,14 @@ public class MainTabActivity extends ActivityForExtend
                 }
                 break;
             case -96:
-                // tv_List_spo2 is one list for all devices, so indices 0 to 2 always point at the
-                // views of the first -96 page built.
-                tv_List_spo2.get(0).setText(spo2);
-                tv_List_spo2.get(1).setText(hr);
+                ((TextView)tv_List_spo2[device].get(0)).setText(spo2);
+                ((TextView)tv_List_spo2[device].get(1)).setText(hr);
                 // Once spo2Count is false for the device, the testing label is hidden and the
                 // reset button is shown again.
                 if(!WiFiControlActivity.spo2Count[device])
                 {
-                    tv_List_spo2.get(2).setVisibility(View.GONE);
-                    imgSpo2Start.setVisibility(View.VISIBLE);
+                    ((TextView)tv_List_spo2[device].get(2)).setVisibility(View.GONE);
+                    views.get(device + 1).findViewById(R.id.imgSpo2Start).setVisibility(View.VISIBLE);
                 }
                 break;
             case 8:
@@ -485,7 +490,7 @@ public class MainTabActivity extends ActivityForExtend
     static List[] tv_List_Spectrometer = new ArrayList[5];
     static List[] tv_List_Button = new ArrayList[5];
     static List<GLSurfaceView> tv_List_GLView = new ArrayList<GLSurfaceView>();
-    static List<TextView> tv_List_spo2 = new ArrayList<TextView>();
+    static List[] tv_List_spo2 = new ArrayList[5];
     private TimerTask task_Times;
     private Handler handler_Times;
     Calendar mCalendar;
@@ -616,6 +621,11 @@ public class MainTabActivity extends ActivityForExtend
                         break;
                     case -64:
                         viewGroup = getLayoutInflater().inflate(R.layout.activity_thu_view_3, viewContainer, false);
+                        // The -64 display fills the same date, time and UV views as the -128 page.
+                        List<TextView> list_uv = new ArrayList<TextView>();
+                        for (int id : new int[] {R.id.tv_date, R.id.tv_time, R.id.tv_time2, R.id.tv_uv, R.id.tv_temp, R.id.tv_humi})
+                            list_uv.add((TextView)viewGroup.findViewById(id));
+                        tv_List_THU[position-1] = list_uv;
                         break;
                     case -124:
                         viewGroup = getLayoutInflater().inflate(R.layout.activity_co_view_3, viewContainer, false);
@@ -643,9 +653,11 @@ public class MainTabActivity extends ActivityForExtend
                         TextView tvspo2 = (TextView)viewGroup.findViewById(R.id.tv_spo2_spo2);
                         TextView tvhr = (TextView)viewGroup.findViewById(R.id.tv_spo2_hr);
                         TextView tvtesting = (TextView)viewGroup.findViewById(R.id.tv_testing);
-                        tv_List_spo2.add(tvspo2);
-                        tv_List_spo2.add(tvhr);
-                        tv_List_spo2.add(tvtesting);
+                        List<TextView> list_spo2 = new ArrayList<TextView>();
+                        list_spo2.add(tvspo2);
+                        list_spo2.add(tvhr);
+                        list_spo2.add(tvtesting);
+                        tv_List_spo2[position-1] = list_spo2;
 
                         // The reset button shows the testing label, clears the old values and
                         // resends the start command on a new thread. The display path shows the
@@ -655,12 +667,12 @@ public class MainTabActivity extends ActivityForExtend
                         imgSpo2Start.setOnClickListener(new Button.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                tv_List_spo2.get(2).setVisibility(View.VISIBLE);
-                                imgSpo2Start.setVisibility(View.GONE);
+                                tvtesting.setVisibility(View.VISIBLE);
+                                v.setVisibility(View.GONE);
                                 device_start[position2 - 1] = true;
                                 tv_device_sensor_data.get(position2 - 1).setText("Start!");
-                                tv_List_spo2.get(0).setText("");
-                                tv_List_spo2.get(1).setText("");
+                                tvspo2.setText("");
+                                tvhr.setText("");
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -895,9 +907,10 @@ public class MainTabActivity extends ActivityForExtend
         public Object instantiateItem(ViewGroup container, int position)
         {
             Log.e(TAG, "instantiateItem position:"+position+" id:"+container.getId());
-            final View viewFirst = getLayoutInflater().inflate(R.layout.my_pager_items, container,false);
             for(int i = container.getChildCount()-1 ; i<views.size()-1 ; i++)
             {
+                // A placeholder of its own for each slot: a view can have only one parent.
+                final View viewFirst = getLayoutInflater().inflate(R.layout.my_pager_items, container,false);
                 container.addView(viewFirst);
             }
             // Replaces the child at this index with the prebuilt page, so the child index equals
@@ -964,10 +977,11 @@ public class MainTabActivity extends ActivityForExtend
                 {
                     case 0:
                         Date date_time =new Date();
+                        mCalendar.setTime(date_time);
                         // time2 is in 12-hour form, and its first 5 characters keep hours and
                         // minutes, so "03:07:45" becomes "03:07".
                         time2 = DateFormat.format("hh:mm:ss",date_time.getTime()).toString();
-                        if(mCalendar.get(Calendar.HOUR_OF_DAY) <= 12)
+                        if(mCalendar.get(Calendar.HOUR_OF_DAY) < 12)
                         {
                             time = "AM";
                             time2 =time2.substring(0,5);
@@ -1046,7 +1060,7 @@ public class MainTabActivity extends ActivityForExtend
             }
         };
         // mCalendar must be set before the timer starts, because the first tick has no delay and
-        // its handler reads mCalendar. It is not refreshed on each tick.
+        // its handler reads mCalendar. Each tick sets it to the current time.
         mCalendar = new GregorianCalendar();
         task_Times = new TimerTask()
         {
@@ -1110,7 +1124,7 @@ public class MainTabActivity extends ActivityForExtend
         tv_device_sensor_data.clear();
         tv_device_power_data.clear();
         objectList.clear();
-        tv_List_spo2.clear();
+        Arrays.fill(tv_List_spo2, null);
         tv_List_GLView.clear();
         Arrays.fill(tv_List_THU, null);
         Arrays.fill(framelayouArray, null);

@@ -261,15 +261,24 @@ public class WIFIListActivity extends Activity {
 
                 // Parsing as short and then casting keeps the low 8 bits, so octets 128..255
                 // become negative bytes with the same bit pattern. For example, 192 becomes (byte)
-                // -64, which is 0xC0. Empty or non-numeric text throws NumberFormatException.
-                ip1 = (byte) Short.parseShort(ed_IP1.getText().toString());
-                ip2 = (byte) Short.parseShort(ed_IP2.getText().toString());
-                ip3 = (byte) Short.parseShort(ed_IP3.getText().toString());
-                ip4 = (byte) Short.parseShort(ed_IP4.getText().toString());
-                // The port goes out as two bytes, high byte first. For example, 8080 = 0x1F90
-                // gives port1 = 0x1F and port2 = (byte) 0x90, which is -112 as a signed Java byte.
-                port1 = (byte) ((Integer.parseInt(ed_Port.getText().toString()) >> 8) & 0xFF);
-                port2 = (byte) (Integer.parseInt(ed_Port.getText().toString()) & 0xFF);
+                // -64, which is 0xC0. Empty or non-numeric text asks for the fields again, with
+                // the boards still checked and the scan going on.
+                try {
+                    ip1 = (byte) Short.parseShort(ed_IP1.getText().toString());
+                    ip2 = (byte) Short.parseShort(ed_IP2.getText().toString());
+                    ip3 = (byte) Short.parseShort(ed_IP3.getText().toString());
+                    ip4 = (byte) Short.parseShort(ed_IP4.getText().toString());
+                    // The port goes out as two bytes, high byte first. For example, 8080 = 0x1F90
+                    // gives port1 = 0x1F and port2 = (byte) 0x90, which is -112 as a signed Java byte.
+                    port1 = (byte) ((Integer.parseInt(ed_Port.getText().toString()) >> 8) & 0xFF);
+                    port2 = (byte) (Integer.parseInt(ed_Port.getText().toString()) & 0xFF);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(mWIFIListActivity, "請輸入正確的IP及Port！", Toast.LENGTH_LONG).show();
+                    list_connect_name.clear();
+                    list_connect_mac.clear();
+                    scanLeDevice(true);
+                    return;
+                }
 
                 // Create the Intent for the control activity with the selected devices
                 Intent intent = new Intent(mWIFIListActivity, WiFiControlActivity.class);
@@ -396,8 +405,8 @@ public class WIFIListActivity extends Activity {
         }
         checking = false;
         // The scan is stopped before mScanCallback is nulled, because stopScan needs the same
-        // callback object that started it.
-        scanLeDevice(false);
+        // callback object that started it. Without Bluetooth or BLE no scan ever started.
+        if (mScanning) scanLeDevice(false);
         // Make sure we're not doing discovery anymore
         if (mBluetoothAdapter != null) {
             mBluetoothAdapter.cancelDiscovery();
@@ -432,7 +441,7 @@ public class WIFIListActivity extends Activity {
                 // 1.請求位置模組
                 Log.e(TAG, "Ver.SDK:" + Build.VERSION.SDK_INT + " 要求取得'App定位權限'。");
 
-            } else if (!status.isProviderEnabled(LocationManager.GPS_PROVIDER) || !status.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            } else if (!status.isProviderEnabled(LocationManager.GPS_PROVIDER) && !status.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 // 2.開啟位置模組
                 LocationAlertDialog().show();
                 Log.e(TAG, "Ver.SDK:" + Build.VERSION.SDK_INT + " 要求取得'系統定位權限'。");
@@ -472,9 +481,9 @@ public class WIFIListActivity extends Activity {
                 Log.e(TAG, "Ver.SDK:" + Build.VERSION.SDK_INT + " permission:" + permission + " grantResult:" + grantResult);
                 if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                        // This is the same both-providers condition as in checkLocation: the scan
-                        // starts only when both are enabled.
-                        if (status.isProviderEnabled(LocationManager.GPS_PROVIDER) && status.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        // This is the same condition as in checkLocation: the scan starts when
+                        // either provider is enabled.
+                        if (status.isProviderEnabled(LocationManager.GPS_PROVIDER) || status.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                             Log.e(TAG, "Ver.SDK:" + Build.VERSION.SDK_INT + " 允許開啟'App定位權限'，'系統定位權限'已開啟，開始掃描。");
                             checking = false;
                             scanLeDevice(true);

@@ -115,21 +115,27 @@ public class WiFiControlActivity extends ActivityForExtend {
 				switch (sensorCommand) {
 				case 200:
 					sensorName2 = "22" + sensorName1;
+					sendByte2[0] = 0x22; sendByte2[1] = (byte)tempSensorID;
 					break;
 				case 109:
 					sensorName2 = "12AA002C";
+					sendByte2[0] = 0x12; sendByte2[1] = (byte)0xAA; sendByte2[2] = 0; sendByte2[3] = 44;
 					break;
 				case 110:
 					sensorName2 = "12AA0014";
+					sendByte2[0] = 0x12; sendByte2[1] = (byte)0xAA; sendByte2[2] = 0; sendByte2[3] = 20;
 					break;
 				case -95:
 					sensorName2 = "A2" + sensorName1 + "0008";
+					sendByte2[0] = (byte)0xA2; sendByte2[1] = (byte)tempSensorID; sendByte2[2] = 0; sendByte2[3] = 8;
 					break;
 				case -94:
 					sensorName2 = "A1" + sensorName1 + "0008";
+					sendByte2[0] = (byte)0xA1; sendByte2[1] = (byte)tempSensorID; sendByte2[2] = 0; sendByte2[3] = 8;
 					break;
 				case -93:
 					sensorName2 = "A3" + sensorName1 + "0008";
+					sendByte2[0] = (byte)0xA3; sendByte2[1] = (byte)tempSensorID; sendByte2[2] = 0; sendByte2[3] = 8;
 					break;
 				default:
 					break;
@@ -212,7 +218,7 @@ public class WiFiControlActivity extends ActivityForExtend {
 					break;
 				case -116:
 					sensorName2 = "A38C0012";
-					sendByte2[0] = (byte)0xA3; sendByte2[1] = (byte)0x8C; sendByte2[2] = 0; sendByte2[3] = 20; sendByte2[4] = 0;
+					sendByte2[0] = (byte)0xA3; sendByte2[1] = (byte)0x8C; sendByte2[2] = 0; sendByte2[3] = 18; sendByte2[4] = 0;
 					break;				
 				case -94:
 					sensorName2 = "A3A2000A";

@@ -3,6 +3,9 @@ package tw.org.lormevex.control_activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import android.widget.ListView;
 
@@ -44,6 +47,10 @@ public class BLEListActivityTest {
 		board.advertise();
 		host.settle();
 		assertEquals(1, list.getAdapter().getCount());
+
+		host.top().onBackPressed();
+		host.settle();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test

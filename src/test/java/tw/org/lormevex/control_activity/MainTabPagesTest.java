@@ -1,18 +1,21 @@
 package tw.org.lormevex.control_activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +85,9 @@ public class MainTabPagesTest {
 				&& page(2).contains("1.5\nY\n-2.5\nZ\n3.0\nAcc\nX\n0.01\nY\n-0.02\nZ\n0.98\nMag\nX\n0.2\nY\n-0.3\nZ\n0.4"));
 		assertEquals(R.drawable.pm2_5_level01, image(1, R.id.im_level));
 		assertEquals(R.drawable.pm2_5_good, image(1, R.id.im_status));
+		assertTrue(count(pm, "A38C0012") > 0);
+		ViewGroup pager = (ViewGroup) host.view("viewpager");
+		assertEquals(pager.getChildCount(), IntStream.range(0, pager.getChildCount()).mapToObj(pager::getChildAt).distinct().count());
 
 		pressure.reading((byte) 0x88, 761.5f, 26.1f);
 		pm.reading((byte) 0x8C, 60f);
@@ -99,9 +105,11 @@ public class MainTabPagesTest {
 	@Test
 	public void spo2StartReadsTheSampleFileThenShowsTheResultAndResetReadsItAgain() {
 		MorSensorBoard spo2 = board(1, 0xA0).spo2(97, 75);
-		connect(host, spo2);
+		connect(host, spo2, board(2, 0xA0).spo2(88, 60));
 		start(0);
-		WiFiControlActivityTest.waitFor(host, () -> page(0).contains("SpO2 (%)\n97.0\nHR (bpm)\n75.0\n"));
+		start(1);
+		WiFiControlActivityTest.waitFor(host, () -> page(0).contains("SpO2 (%)\n97.0\nHR (bpm)\n75.0\n")
+				&& page(1).contains("SpO2 (%)\n88.0\nHR (bpm)\n60.0\n"));
 		assertEquals(1, count(spo2, "A1A0"));
 		assertEquals(3, count(spo2, "A2A00584"));
 		assertEquals(false, WiFiControlActivity.spo2Count[0]);
@@ -114,6 +122,13 @@ public class MainTabPagesTest {
 		WiFiControlActivityTest.waitFor(host, () -> page(0).contains("92.0\nHR (bpm)\n110.0\n"));
 		assertEquals(6, count(spo2, "A2A00584"));
 		assertEquals(View.VISIBLE, find(0, R.id.imgSpo2Start).getVisibility());
+	}
+
+	@Test
+	public void uvBoardPageShowsTheDate() {
+		connect(host, board(1, 0xC0, 3.25f));
+		start(0);
+		WiFiControlActivityTest.waitFor(host, () -> page(0).matches("(?s)[A-Z]+DAY\n.*"));
 	}
 
 	@Test

@@ -1,6 +1,12 @@
 package tw.org.lormevex.control_activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
 
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -26,7 +32,7 @@ public class WIFIListActivityTest {
 
 	@After
 	public void close() {
-		for (MorSensorBoard b : boards) b.close();
+		for (MorSensorBoard b : boards) if (b != null) b.close();
 	}
 
 	@Test
@@ -51,6 +57,9 @@ public class WIFIListActivityTest {
 
 		String[][] fields = {{"ed_SSID", "LabAP"}, {"ed_PWD", "pw1234"}, {"ed_IP1", "127"}, {"ed_IP2", "0"}, {"ed_IP3", "0"},
 				{"ed_IP4", "1"}, {"ed_Port", "" + WiFiControlActivityTest.freePort()}};
+		WiFiControlActivityTest.type(host, "ed_Port", "");
+		host.click("imgbtn_connect");
+		assertEquals("請輸入正確的IP及Port！", ShadowToast.getTextOfLatestToast());
 		for (String[] f : fields) WiFiControlActivityTest.type(host, f[0], f[1]);
 		host.click("imgbtn_connect");
 		assertEquals(Collections.singletonList("00:11:22:33:44:01"), WiFiControlActivity.list_connect_mac);
@@ -59,5 +68,25 @@ public class WIFIListActivityTest {
 		host.dialogButton("確認");
 		host.click("imgbtn_WIFI");
 		for (String[] f : fields) assertEquals(f[1], ((TextView) host.view(f[0])).getText().toString());
+	}
+
+	@Test
+	public void listClosesAfterBluetoothIsDeclinedAndScansWithOneLocationProvider() {
+		boards[0] = new MorSensorBoard("MorSensor_01", "00:11:22:33:44:01");
+		AppHost host = new AppHost();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		host.launch(null);
+		host.click("imgbtn_WIFI");
+		shadowOf(host.top()).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
+		host.top().onBackPressed();
+		host.settle();
+		assertEquals(MainChoseActivity.class, host.top().getClass());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(host.top().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		host.click("imgbtn_WIFI");
+		boards[0].advertise();
+		host.pass(100);
+		assertEquals(1, ((ListView) host.view("new_devices")).getAdapter().getCount());
 	}
 }
