@@ -117,7 +117,8 @@ public class SaveFile {
         try {
             // An existing file with the same name is truncated and overwritten.
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+                return false;
             fos.flush();
             // update gallery
             scanGallery(context, file);

@@ -140,8 +140,8 @@ public class ActivityForExtend extends Activity {
 							 m_IRDViewActivity_3 = 22,
 							 m_USDiewActivity_3 = 23,
 							 m_MotionViewActivity = 24,
-							 m_HCHOViewActivity = 24,
-							 m_PM25ViewActivity = 24;
+							 m_HCHOViewActivity = 25,
+							 m_PM25ViewActivity = 26;
 
 	public static void mExit(){
 		Log.e(TAG,"mExit3");

@@ -27,14 +27,13 @@ object SendMorSensorCommandsKt {
     /** 使用藍芽時送指令到感測器, 開啟 LED */
     const val SEND_MORSENSOR_COLOR_LED_ON = 6
     const val SEND_MORSENSOR_SPO2_LED_ON = SEND_MORSENSOR_COLOR_LED_ON + 1
-    /** 與 SEND_MORSENSOR_SPO2_LED_ON 同值 */
-    const val SEND_MORSENSOR_BLE_STOP_TRANSMISSION = 7
+    const val SEND_MORSENSOR_BLE_STOP_TRANSMISSION = 12
 
     // 2. Setting Stage
     /** 使用藍芽時, 使感測器發一個 sample */
     const val SEND_MORSENSOR_BLE_ONCE_TRANSMISSION = 8
     /**
-     * Evaluates to 9. The continuous pair below is 10 and 11.
+     * Evaluates to 9. The continuous pair below is 10 and 11; stop transmission is 12.
      */
     const val SEND_MORSENSOR_BLE_ONCE_TRANSMISSION_UV = SEND_MORSENSOR_BLE_ONCE_TRANSMISSION + 1
     /** 使用藍芽時, sensor 連續發 sample */
@@ -62,7 +61,7 @@ object SendMorSensorCommandsKt {
     const val SEND_MORSENSOR_WIFI_FILE_DATA_SIZE = SEND_MORSENSOR_WIFI_FILE_DATA + 1
     const val SEND_MORSENSOR_WIFI_SENSOR_DATA = SEND_MORSENSOR_WIFI_FILE_DATA_SIZE + 1
     /**
-     * Equals NULL_COMMAND (200). There is no branch for it, so a zero-filled buffer is sent.
+     * Equals NULL_COMMAND (200). It shares the BLE stop transmission branch.
      */
     const val SEND_MORSENSOR_WIFI_STOP_TRANSMISSION = NULL_COMMAND
 
@@ -160,6 +159,11 @@ object SendMorSensorCommandsKt {
                 MorSensorNewCommandKt.command = MorSensorNewCommandKt.setSpO2SensorLEDOn((-96).toByte())
                 logCommand(sendCommandStatus)
             }
+            SEND_MORSENSOR_BLE_STOP_TRANSMISSION, SEND_MORSENSOR_WIFI_STOP_TRANSMISSION -> {
+                sendCommandStatus = "0x22 Stop ${MorSensorParameterKt.searchSensorName2(sensorID)} Transmission"
+                MorSensorNewCommandKt.command = MorSensorNewCommandKt.setStopTransmission(sensorID)
+                logCommand(sendCommandStatus)
+            }
             SEND_MORSENSOR_BLE_CONTINUOUS_TRANSMISSION -> {
                 sendCommandStatus = "0x21 Set ${MorSensorParameterKt.searchSensorName2(sensorID)} Continuous"
                 MorSensorNewCommandKt.command = MorSensorNewCommandKt.setTransmissionContinuous(sensorID)
@@ -254,6 +258,9 @@ object SendMorSensorCommandsKt {
                 logCommand(sendCommandStatus)
             }
             else -> {
+                // No bytes are known for this code (old firmware version, Wi-Fi data), so nothing
+                // is sent.
+                return MorSensorNewCommandKt.command
             }
         }
 

@@ -65,11 +65,13 @@ public class WifiServerThread extends Thread {
 					mClientTemp.setSendBufferSize(PacketLength);
 					
 					// A client reconnecting from a known host address reuses its slot: the old
-					// socket is removed and the new one is inserted at the same index.
+					// socket is closed, which ends its reader, and it and its output stream are
+					// removed; the new ones are inserted at the same index.
 					for (int temp_count = 0; temp_count <mClientCount; temp_count++) {
 						if (mClientAddress.size()!=0 && mClientAddress.get(temp_count).equals(mClientTemp.getInetAddress().getHostAddress())) {
 							AddressSame = true;
-							mClient.remove(temp_count);
+							mClient.remove(temp_count).close();
+							WiFiControlActivity.serverOutput2.remove(temp_count);
 							Log.e(TAG,mClientAddress.get(temp_count)+" (same)"
 									+" PacketLength:"+PacketLength);
 							initSocket(AddressSame,temp_count,mClientTemp,mClientAddress);	
@@ -154,7 +156,7 @@ public class WifiServerThread extends Thread {
 								DataTransform.wifiDecode(b, temp, i);
 								
 								// Send a message to WiFiControlActivity
-								WiFiControlActivity.exHandler.sendMessage(WiFiControlActivity.exHandler.obtainMessage(1, sb));
+								WiFiControlActivity.exHandler.sendMessage(WiFiControlActivity.exHandler.obtainMessage(1, sb.toString()));
 								
 								// Waits sendDelay ms (5) before replying. An interrupt here ends
 								// the reader thread.

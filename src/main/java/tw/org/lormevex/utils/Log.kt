@@ -53,8 +53,9 @@ class Log {
             // Index 0 is getTAG and 1 is the public wrapper, so 2 is the calling code; calling
             // getTAG through any extra layer would shift this.
             val caller = e.stackTrace[2]
-            // Keeps the text before the first dot, so "MainActivity.kt" becomes "MainActivity".
-            val tmp = caller.fileName.split(".")[0]
+            // Keeps the text before the first dot, so "MainActivity.kt" becomes "MainActivity". A
+            // frame without a file name (a shrunk build) gives its simple class name instead.
+            val tmp = caller.fileName?.split(".")?.get(0) ?: caller.className.substringAfterLast('.')
             return "$tmp.${caller.methodName}()"
         }
     }

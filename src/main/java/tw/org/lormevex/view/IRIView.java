@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +59,7 @@ public class IRIView extends View {
      * Shared by every instance. Only hsv[0] is ever changed, so saturation and value stay at 1.
      */
     static float[] hsv = new float[] {0.0f, 1.0f, 1.0f};
-    static SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
+    static SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
     static Date date;
     Canvas canvas2;
 
@@ -90,8 +91,8 @@ public class IRIView extends View {
 
     /**
      * Returns false without writing if the public Pictures folder does not exist. The file name
-     * comes from the "yyyyMMdd HH:mm:ss" pattern, so it has a space and colons, and two saves in
-     * the same second share a name.
+     * comes from the "yyyyMMdd_HHmmss" pattern, which FAT storage accepts, and two saves in the
+     * same second share a name.
      */
     private static boolean saveToPictureFolder() {
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -107,8 +108,8 @@ public class IRIView extends View {
     }
 
     /**
-     * Returns true only if opening, compressing and flushing throw nothing. The stream is closed
-     * in every case, and a failure to close is only printed.
+     * Returns true only if compressing succeeds and opening, compressing and flushing throw
+     * nothing. The stream is closed in every case, and a failure to close is only printed.
      */
     private static boolean saveBitmap(Bitmap bitmap, File bmp) {
         if (bitmap == null || bmp == null)
@@ -117,7 +118,8 @@ public class IRIView extends View {
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(bmp);
-            bitmap.compress(Bitmap.CompressFormat.JPEG,80,fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG,80,fileOutputStream))
+                return false;
             fileOutputStream.flush();
             // Uses the static context from the most recently constructed view. The scan broadcast
             // makes gallery apps list the new file.
@@ -178,7 +180,8 @@ public class IRIView extends View {
                     if (IRIViewActivity_3.piexls[i] != 0) {
                         if (IRIViewActivity_3.piexls[i] < iri_min) {
                             iri_min = IRIViewActivity_3.piexls[i];
-                        } else if (IRIViewActivity_3.piexls[i] > iri_max) {
+                        }
+                        if (IRIViewActivity_3.piexls[i] > iri_max) {
                             iri_max = IRIViewActivity_3.piexls[i];
                         }
                     }
@@ -186,7 +189,8 @@ public class IRIView extends View {
                     if (DataTransform.iriPixels[viewCount][i] != 0) {
                         if (DataTransform.iriPixels[viewCount][i] < iri_min) {
                             iri_min = (int) DataTransform.iriPixels[viewCount][i];
-                        } else if (DataTransform.iriPixels[viewCount][i] > iri_max) {
+                        }
+                        if (DataTransform.iriPixels[viewCount][i] > iri_max) {
                             iri_max = (int) DataTransform.iriPixels[viewCount][i];
                         }
                     }
@@ -202,7 +206,7 @@ public class IRIView extends View {
             // wins. max and min always use the same curve.
             if(DataTransform.tCameraTemp <= 23) {
                 IRIView.max = -0.0195f * max * max + 5.9459f * max - 330.40f;
-                IRIView.min = -0.0195f * min * min + 5.9459f * min - 330.10f;
+                IRIView.min = -0.0195f * min * min + 5.9459f * min - 330.40f;
             }
             else if(DataTransform.tCameraTemp <= 25) {
                 IRIView.max = -0.0223f * max * max + 6.4293f * max - 350.06f;
@@ -228,11 +232,11 @@ public class IRIView extends View {
                 IRIView.max = -0.0228f * max * max + 6.5521f * max - 350.86f;
                 IRIView.min = -0.0228f * min * min + 6.5521f * min - 350.86f;
             }
-            else if(DataTransform.tCameraTemp > 32.5) {
+            else if(DataTransform.tCameraTemp <= 33.5) {
                 IRIView.max = -0.0286f * max * max + 7.578f * max - 395.53f;
                 IRIView.min = -0.0286f * min * min + 7.578f * min - 395.53f;
             }
-            else if(DataTransform.tCameraTemp > 33.5) {
+            else if(DataTransform.tCameraTemp <= 34.5) {
                 IRIView.max = -0.0265f * max * max + 7.2414f * max - 381.49f;
                 IRIView.min = -0.0265f * min * min + 7.2414f * min - 381.49f;
             }
@@ -258,7 +262,6 @@ public class IRIView extends View {
             if (resolution == 0) {
                 resolution = 1;
             }
-            resolution = 1;
         }
         for (int i = 0; i < 4800; i++) {
             if (MorSensorParameter.iriTemperatureVersion) {
@@ -427,7 +430,8 @@ public class IRIView extends View {
         // Saving happens only after every cell is drawn, so the file holds a complete frame. The
         // flag is cleared so one request yields one file.
         if (startStatus) {
-            saveToPictureFolder();
+            if (!saveToPictureFolder())
+                Toast.makeText(context, "儲存 Bitmap 失敗", Toast.LENGTH_SHORT).show();
             startStatus = false;
         }
         Log.i(TAG, "onDraw() startStatus:" + startStatus + " wifiProtocal:" + wifiProtocal);
@@ -463,10 +467,10 @@ public class IRIView extends View {
         else if(DataTransform.tCameraTemp <= 32.5) {
             r =  -0.0228f * jx * jx + 6.5521f * jx - 350.86f;
         }
-        else if(DataTransform.tCameraTemp > 32.5) {
+        else if(DataTransform.tCameraTemp <= 33.5) {
             r =  -0.0286f * jx * jx + 7.578f * jx - 395.53f;
         }
-        else if(DataTransform.tCameraTemp > 33.5) {
+        else if(DataTransform.tCameraTemp <= 34.5) {
             r =  -0.0265f * jx * jx + 7.2414f * jx - 381.49f;
         }
         else if(DataTransform.tCameraTemp > 34.5) {

@@ -63,6 +63,8 @@ public class PlotterView extends View{
 	private int[] channelColors = new int[TOTAL_CHANNEL_NUMBER];
 	private boolean[] channelON =new boolean[TOTAL_CHANNEL_NUMBER]; 
 	private static boolean isThreadContinue = true ;
+	/** The newest view's redraw loop; an older view's loop ends once another one is here. */
+	private static Thread redrawLoop ;
 
 	/**
 	 * A daemon timer, so it does not keep the process alive.
@@ -228,12 +230,14 @@ public class PlotterView extends View{
 		  updateData() ;
 	  } 
    private void updateData(){
-	   new Thread(){
+	   // The flag is shared by every instance; each new loop sets it itself.
+	   isThreadContinue = true ;
+	   redrawLoop = new Thread(){
 	           float value ;
 
 			  @Override
 	           public void run(){
-	                   while(isThreadContinue){
+	                   while(isThreadContinue && redrawLoop == this){
 	                           // postInvalidate() is used because this loop runs off the UI
 	                           // thread.
 	                           postInvalidate();
@@ -247,11 +251,9 @@ public class PlotterView extends View{
 	                        	  e.printStackTrace();
 	                          }            
 	                   }
-	                   // Resets the static flag so the next loop started by catachData() keeps
-	                   // running; the flag is shared by every instance.
-	                   isThreadContinue = true ;
 	           }
-	   }.start() ;
+	   };
+	   redrawLoop.start() ;
 	   }  
   
   @Override
@@ -385,6 +387,7 @@ public class PlotterView extends View{
      return super.onTouchEvent(event);
   }
   private void SaveScreenShot() {
+	   FileOutputStream out = null;
 	   try {
          // Names have one-second resolution, so two snapshots in the same second write to the same
          // file.
@@ -399,14 +402,16 @@ public class PlotterView extends View{
 	     File imageFile = new File( path ,fileName);
 	     
 	  
-	     FileOutputStream out = new FileOutputStream(imageFile);
-	     bitmap.compress(Bitmap.CompressFormat.PNG,100, out);
+	     out = new FileOutputStream(imageFile);
+	     boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG,100, out);
     
          out.flush();
          out.close();
-	     Toast.makeText(context, fileName+" is saved", Toast.LENGTH_LONG).show(); 
+	     Toast.makeText(context, fileName+(saved ? " is saved" : " is not saved"), Toast.LENGTH_LONG).show(); 
 	   } catch(Exception e) {
 		   Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show(); 
+	   } finally {
+		   try { if (out != null) out.close(); } catch (Exception e) { }
 	   }
 		   
   }

@@ -48,6 +48,17 @@ public class MorSensorCommandsDecodeTest {
 	}
 
 	@Test
+	public void stopTransmissionSendsTheStopCommand() {
+		board.version(3, 0).sensors((byte) 0x86);
+		AppHost host = new AppHost();
+		host.launchByNfc("00:11:22:33:44:05");
+		host.pass(2000);
+		SendMorSensorCommandsKt.INSTANCE.sendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_STOP_TRANSMISSION, (byte) 0x86);
+		host.pass(100);
+		assertEquals("2286000000000000000000000000000000000000", board.commands().get(board.commands().size() - 1));
+	}
+
+	@Test
 	public void screenFollowsTheBoardGeneration() {
 		MorSensorCommandsDecode d = MorSensorCommandsDecode.INSTANCE;
 		d.setGeneration(20);
