@@ -79,13 +79,13 @@ public class CO2ViewActivity_3 extends ActivityForExtend {
 	}
 
 	public static void DisplayCO2Data() {
-		// While measurement is off, incoming data sends a stop command whenever the counter is a
-		// multiple of five.
+		// While measurement is off, incoming data is counted and sends a stop command whenever the
+		// counter is a multiple of five.
 		if(coStatus == false){
 			if(receviceCount % 5 == 0){
-				receviceCount++;
 				BLEControlActivity.SendMorSensorStop();
 			}
+			receviceCount++;
 		}
 		data = DataTransform.getData();
 		// Truncates toward zero to one decimal, e.g. 412.37 becomes 4123 and then 412.3.
@@ -212,6 +212,7 @@ public class CO2ViewActivity_3 extends ActivityForExtend {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e(TAG, "--- ON DESTROY ---");
+		mHandler.removeCallbacks(CO2DisplayBettery);
 
 	}
 }

@@ -180,6 +180,7 @@ public class COViewActivity_3 extends ActivityForExtend {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e(TAG, "--- ON DESTROY ---");
+		mHandler.removeCallbacks(CODisplayBettery);
 
 	}
 }

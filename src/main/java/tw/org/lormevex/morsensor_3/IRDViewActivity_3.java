@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -156,6 +157,7 @@ public class IRDViewActivity_3 extends ActivityForExtend {
                     } else {
                         chord = false;
                         checkMediaPlayerisPlayer(mpChord);
+                        Arrays.fill(chordIsPlay, false);
                         DataTransform.setImageViewDrawable(mIRDViewActivity_3, img_chord, R.drawable.irds_chord);
                         DataTransform.setImageViewDrawable(mIRDViewActivity_3, img_chord2, R.drawable.irds_chord_panel);
                     }
@@ -283,11 +285,10 @@ public class IRDViewActivity_3 extends ActivityForExtend {
      */
     private static void updateKey() {
 
-        // When this returns true the old scale player has been stopped and released, or it threw
-        // on isPlaying, so the reference is replaced instead of reused.
-        if (checkMediaPlayerisPlayer(mpScale)) {
-            mpScale = null;
-            mpScale = new MediaPlayer();
+        // The old scale player is stopped and released if it plays, and released if idle; one that
+        // throws on isPlaying was released before. The reference is replaced below.
+        if (!checkMediaPlayerisPlayer(mpScale)) {
+            mpScale.release();
         }
 
         invisible_key();
@@ -367,6 +368,7 @@ public class IRDViewActivity_3 extends ActivityForExtend {
 
         } else {
             checkMediaPlayerisPlayer(mpChord);
+            Arrays.fill(chordIsPlay, false);
             DataTransform.setImageViewDrawable(mIRDViewActivity_3, img_chord2, R.drawable.irds_chord_panel);//歸標準
             Log.e(TAG, "Voltage:" + Voltage + " Data:" + Data);
 
@@ -482,21 +484,18 @@ public class IRDViewActivity_3 extends ActivityForExtend {
      * player.
      */
     private static void playBackground(int Music) {
-        if (checkMediaPlayerisPlayer(mpBackground)) {
-            mpBackground = null;
-            mpBackground = new MediaPlayer();
+        if (!checkMediaPlayerisPlayer(mpBackground)) {
+            mpBackground.release();
         }
 
-        // The create call replaces the player whether or not the old one was released by the check
-        // above.
+        // The old player is released by now, and the create call replaces it.
         mpBackground = MediaPlayer.create(mIRDViewActivity_3, Music);
         setLoopPlay(mpBackground);
     }
 
     private static void playRhythm(int Rhythm) {
-        if (checkMediaPlayerisPlayer(mpRhythm)) {
-            mpRhythm = null;
-            mpRhythm = new MediaPlayer();
+        if (!checkMediaPlayerisPlayer(mpRhythm)) {
+            mpRhythm.release();
         }
 
         mpRhythm = MediaPlayer.create(mIRDViewActivity_3, Rhythm);
@@ -504,12 +503,14 @@ public class IRDViewActivity_3 extends ActivityForExtend {
     }
 
     private static void playChord(int Chord) {
-        if (checkMediaPlayerisPlayer(mpChord)) {
-            mpChord = null;
-            mpChord = new MediaPlayer();
+        if (!checkMediaPlayerisPlayer(mpChord)) {
+            mpChord.release();
         }
 
         mpChord = MediaPlayer.create(mIRDViewActivity_3, Chord);
+        // A chord comes with a key change on a tick, so the music or rhythm chosen since the last
+        // tick is started here rather than dropped from mpTemp.
+        if (isStartPlay) mpTemp.start();
         setLoopPlay(mpChord);
     }
 
@@ -803,32 +804,27 @@ public class IRDViewActivity_3 extends ActivityForExtend {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Each player is stopped, released and nulled only if it is playing at this point.
-        if (mpScale.isPlaying()) {
-            mpScale.stop();
+        // Each player is stopped and released if it is playing, and released if idle; one that
+        // throws on isPlaying was released before.
+        if (!checkMediaPlayerisPlayer(mpScale)) {
             mpScale.release();
-            mpScale = null;
         }
 
-        if (mpBackground.isPlaying()) {
-            mpBackground.stop();
+        if (!checkMediaPlayerisPlayer(mpBackground)) {
             mpBackground.release();
-            mpBackground = null;
         }
 
-        if (mpChord.isPlaying()) {
-            mpChord.stop();
+        if (!checkMediaPlayerisPlayer(mpChord)) {
             mpChord.release();
-            mpChord = null;
         }
 
-        if (mpRhythm.isPlaying()) {
-            mpRhythm.stop();
+        if (!checkMediaPlayerisPlayer(mpRhythm)) {
             mpRhythm.release();
-            mpRhythm = null;
         }
+        Arrays.fill(chordIsPlay, false);
         // Stops further ticks so no more key updates are posted.
         timer.cancel();
+        mHandler.removeCallbacks(IRDDisplayBettery);
     }
 
 }

@@ -22,7 +22,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataTransform;
@@ -172,6 +173,13 @@ public class IRIViewActivity_3 extends ActivityForExtend {
         mHandler.post(IRIDisplayBettery);         
      
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The handler and the loop are static and outlive the activity, so the loop is removed here.
+        mHandler.removeCallbacks(IRIDisplayBettery);
+    }
     /**
      * index is the packet total from the header, count is the next write slot in piexls, and
      * count2 is the next expected packet number. The header does not reset count or count2; only
@@ -230,10 +238,10 @@ public class IRIViewActivity_3 extends ActivityForExtend {
     		count2++;
     	} else {//some packets were skipped
     		Log.d(TAG, "Lost1 count2:" + count2 + "  packet:" + packet);
-    		// Zero-fills every slot from count2 through packet inclusive, so the data of the
-    		// packet just received is dropped too, and count2 ends at packet+1. A packet number
-    		// below count2 fills nothing. This branch does not reach the frame-complete check.
-    		for (int i = count2; i <= packet; i++) { //Fill the dropped packets with zero values.
+    		// Zero-fills every slot from count2 up to the packet just received, so count2 ends at
+    		// packet, and that packet is then taken as the expected one, up to the frame-complete
+    		// check. A packet number below count2 fills nothing.
+    		for (int i = count2; i < packet; i++) { //Fill the dropped packets with zero values.
     			if (count < 0 || count + 8 > piexls.length) {
     				break;
     			}
@@ -247,6 +255,7 @@ public class IRIViewActivity_3 extends ActivityForExtend {
     		Log.d(TAG, "Lost3 count2:" + count2 + "  packet:" + packet + " lostCount:" + lostCount + "\nLostData:" + LostData);
     		double pre = (((double)packet / 600) * 100);
     		Log.e(TAG, "progress:" + ((int)pre) + " packet:" + packet + " count:" + count + " count2:" + count2 + " LostData:" + LostData + " lostCount:" + lostCount);
+    		if (count2 == packet) DisplayPicture(values);
     	} 
     	
 	}
@@ -285,14 +294,13 @@ public class IRIViewActivity_3 extends ActivityForExtend {
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1 && data != null) {
+		if(requestCode == 99 && data != null) {
 			Uri uri = data.getData();
 			ContentResolver contentResolver = getContentResolver();
-			try {
-				BitmapFactory.decodeStream(
-						contentResolver.openInputStream(uri));
+			try (InputStream in = contentResolver.openInputStream(uri)) {
+				BitmapFactory.decodeStream(in);
 			}
-			catch(FileNotFoundException e) {
+			catch(IOException e) {
 
 			}
 		}

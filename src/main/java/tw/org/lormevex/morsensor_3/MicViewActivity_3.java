@@ -34,8 +34,7 @@ public class MicViewActivity_3 extends ActivityForExtend {
 	
 	private static final String TAG = "MicViewActivity_3";
 	/**
-	 * Created once when the class loads, and nothing here refreshes it, so every hour check below
-	 * reads the hour of that moment.
+	 * Set to the current time at each reading, so the hour checks below follow the clock.
 	 */
 	static Calendar mCalendar = new GregorianCalendar();
 	static double currentDb;
@@ -158,6 +157,7 @@ public class MicViewActivity_3 extends ActivityForExtend {
 			return;
 		}
 		data = DataTransform.getData();
+		mCalendar.setTimeInMillis(System.currentTimeMillis());
 		currentDb = data[0];
 		tv_dB.setText("" + (int) data[0]);
 		tv_db_Max.setText("" + (int) data[1]);

@@ -296,5 +296,6 @@ public class PressureActivity_3 extends ActivityForExtend {
     public void onDestroy() {
         super.onDestroy();
         ActivityVisible[18] = false;
+        mHandler.removeCallbacks(PressureDisplayBettery);
     }
 }

@@ -109,15 +109,21 @@ public class ThuViewActivity_3 extends Activity {
     public static void displayTempHumi(int viewCount, ArrayList<float[]> data) {
         ThuViewActivity_3.data = data;
         ThuViewActivity_3.viewCount = viewCount;
-        // Only the latest list and page index are kept. If two calls arrive before the message is
-        // handled, both messages draw the second call's data.
-        handler.sendEmptyMessage(DESPLAY_TH);
+        // Each message carries its page index and a copy of the readings, because the caller
+        // reuses its list and arrays for the next packet before the message is handled.
+        handler.obtainMessage(DESPLAY_TH, viewCount, 0, copyOf(data)).sendToTarget();
     }
 
     public static void displayUV(int viewCount2, ArrayList<float[]> data) {
         ThuViewActivity_3.data2 = data;
         ThuViewActivity_3.viewCount2 = viewCount2;
-        handler.sendEmptyMessage(DESPLAY_UV);
+        handler.obtainMessage(DESPLAY_UV, viewCount2, 0, copyOf(data)).sendToTarget();
+    }
+
+    private static ArrayList<float[]> copyOf(ArrayList<float[]> data) {
+        ArrayList<float[]> copy = new ArrayList<>();
+        for (float[] d : data) copy.add(d.clone());
+        return copy;
     }
 
     private final static int DESPLAY_TH = 0x80;
@@ -128,18 +134,19 @@ public class ThuViewActivity_3 extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            ArrayList<float[]> data = (ArrayList<float[]>) msg.obj;
             try {
                 switch (msg.what) {
                     case DESPLAY_TH:
                         // Every entry is drawn onto the same page, so the last entry is what stays
                         // on screen.
                         for (int i = 0; i < data.size(); i++) {
-                            MeterDisplayTempHumi(data.get(i)[0], data.get(i)[1], viewCount);
+                            MeterDisplayTempHumi(data.get(i)[0], data.get(i)[1], msg.arg1);
                         }
                         break;
                     case DESPLAY_UV:
-                        for (int i = 0; i < data2.size(); i++) {
-                            MeterDisplayUV(data2.get(i)[0], viewCount2);
+                        for (int i = 0; i < data.size(); i++) {
+                            MeterDisplayUV(data.get(i)[0], msg.arg1);
                         }
                         break;
                 }
@@ -151,7 +158,7 @@ public class ThuViewActivity_3 extends Activity {
 
 
     /**
-     * Values are clamped only at 100; negative values pass through.
+     * Values are clamped only at 100; negative values pass through to the text and arrows.
      */
     public static void MeterDisplayTempHumi(float TempData, float HumiData, int viewCount) {
         if (context == null) return;
@@ -169,8 +176,8 @@ public class ThuViewActivity_3 extends Activity {
         tv_meter_humi.get(viewCount).setText((int) (HumiData * 10) / 10.0F + "");
 
         ImageView imgTemp = meter_temp.get(viewCount);
-        // Bar height is temp × 5 × time, e.g. 20 °C with time 1 gives 100.
-        MyImageViewSize(imgTemp, (int) (TempData * 5.0 * DisplayScreen.time));
+        // Bar height is temp × 5 × time, e.g. 20 °C with time 1 gives 100; below 0 °C it is 0.
+        MyImageViewSize(imgTemp, Math.max(0, (int) (TempData * 5.0 * DisplayScreen.time)));
 
         // Arrow Y = 410·time − bar height − 30·time², e.g. 20 °C with time 1 gives 410 − 100 − 30
         // = 280.

@@ -253,5 +253,6 @@ public class USDViewActivity_3 extends ActivityForExtend {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(USDDisplayBettery);
     }
 }

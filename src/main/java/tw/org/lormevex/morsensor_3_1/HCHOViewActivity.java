@@ -64,7 +64,7 @@ public class HCHOViewActivity extends ActivityForExtend
         setContentView(R.layout.activity_hchoview);
 
         // 設定要哪一個程式的顯示在哪一個LAYOUT上
-        setActivityPosition(24);
+        setActivityPosition(25);
 
         // 取得主LAYOUT的ACTIVITY
         mHCHOViewActivity = this;
@@ -84,6 +84,13 @@ public class HCHOViewActivity extends ActivityForExtend
         DataTransform.setFrameLayout(mHCHOViewActivity, frame_main, R.drawable.hcho_app_main);
 
         mHandler.post(MeterDisplayBettery);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The handler is static and outlives the activity, so the loop is removed here.
+        mHandler.removeCallbacks(MeterDisplayBettery);
     }
 
     // 顯示Data值至螢幕上

@@ -175,6 +175,12 @@ public class MotionViewActivity extends ActivityForExtend {
         GLView.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(MotionDisplayBettery);
+    }
+
     // 關閉此畫面
     public static void closeActivity() {
         Log.e(TAG, "mMotionViewActivity.finish()");

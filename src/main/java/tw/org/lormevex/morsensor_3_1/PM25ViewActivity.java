@@ -79,7 +79,7 @@ public class PM25ViewActivity extends ActivityForExtend{
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_pm25);
-		setActivityPosition(24);
+		setActivityPosition(26);
 		
 		// The static reference serves as the context for DataTransform's drawable calls, including
 		// those in DisplayPM25Data, so it is set before the views are loaded.

@@ -1,15 +1,19 @@
 package tw.org.lormevex.morsensor_3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -19,7 +23,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -29,10 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import tw.org.lormevex.AppHost;
+import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.morsensor.MorSensorCommandsDecode;
 import tw.org.lormevex.stubs.MorSensorBoard;
 import tw.org.lormevex.stubs.MorSensorData;
@@ -48,6 +59,7 @@ public class SensorScreens_3Test {
 	public void close() {
 		host.close();
 		board.close();
+		IRDViewActivity_3.chord = false; // a phone starts each test in a new process
 	}
 
 	/** Starts the app from the board's NFC tag; the board reads {@code values} on {@code sensor}. */
@@ -79,9 +91,19 @@ public class SensorScreens_3Test {
 		return b;
 	}
 
+	/** Sets the phone's clock forward to {@code hour}:00 of the next day. */
+	private static void clock(int hour) {
+		Calendar c = new GregorianCalendar();
+		c.setTimeInMillis(SystemClock.uptimeMillis());
+		c.add(Calendar.DATE, 1);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
+	}
+
 	@Test
+	@Config(instrumentedPackages = "tw.org.lormevex.morsensor_3") // the screen reads the clock that clock() sets
 	public void micShowsDbHighestAndAverageTheSceneOfTheHourAndTheFaceOfTheLoudness() {
-		MicViewActivity_3.mCalendar.set(Calendar.HOUR_OF_DAY, 22); // night: sleeps below 45 dB, angry above 70
+		clock(22); // night: sleeps below 45 dB, angry above 70
 		board.battery(80, false);
 		open(0xA4, 60f);
 		assertEquals("60 60 60", text("tv_dB", "tv_db_Max", "tv_dB_Avg"));
@@ -103,6 +125,10 @@ public class SensorScreens_3Test {
 		assertTrue(Integer.parseInt(text("tv_dB_Avg")) < average);
 		assertTrue(shadowOf(face).getLastLoadDataWithBaseURL().data.contains("mic_action_sleep.gif"));
 		assertEquals(0, Color.alpha(draw(chart).getPixel(chart.getWidth() - 3, chart.getHeight() / 3)));
+		// the screen stays open into the morning
+		clock(6);
+		read(0xA4, 40f);
+		assertEquals(R.drawable.mic_scene_day, image("layout_bg"));
 	}
 
 	@Test
@@ -158,7 +184,7 @@ public class SensorScreens_3Test {
 		IRIViewActivity_3.count = IRIViewActivity_3.count2 = 0;
 		IRIViewActivity_3.DisplayPicture(new byte[] {(byte) 0xF1, (byte) 0xC8, 0, 13});
 		for (int k = 0; k < 13; k++) {
-			if (k == 5) continue;
+			if (k == 5 || k == 11) continue;
 			byte[] p = new byte[20];
 			p[0] = (byte) 0xF2;
 			p[1] = (byte) 0xC8;
@@ -167,8 +193,8 @@ public class SensorScreens_3Test {
 			for (int i = 0; i < 8; i++) p[5 + 2 * i] = (byte) (8 * k + i);
 			MorSensorCommandsDecode.INSTANCE.decode(p, "");
 		}
-		// packet 5 is lost: its pixels and those of packet 6, which showed the loss, are 0
-		for (int i = 0; i < 104; i++) assertEquals(i >= 40 && i < 56 ? 0 : i, IRIViewActivity_3.piexls[i]);
+		// packets 5 and 11 are lost: their pixels are 0, and the last packet still ends the frame
+		for (int i = 0; i < 104; i++) assertEquals(i / 8 == 5 || i / 8 == 11 ? 0 : i, IRIViewActivity_3.piexls[i]);
 		assertEquals(1, IRIViewActivity_3.layout_thermal.getChildCount());
 	}
 
@@ -243,6 +269,40 @@ public class SensorScreens_3Test {
 		assertTrue(plays(IRDViewActivity_3.mpBackground, R.raw.walk_in_the_park) && IRDViewActivity_3.mpBackground.isLooping());
 		assertEquals(R.drawable.irds_rh_02, image("img_rhythm2"));
 		assertEquals(R.drawable.irds_music_01, image("img_music2"));
+	}
+
+	@Test
+	public void irdPlaysTheChordAgainAfterASilenceStartsARhythmChosenAsTheKeyChangesAndReleasesItsPlayers() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		open(0xC4, 2300f);
+		host.click("imgB_chord");
+		until(() -> plays(IRDViewActivity_3.mpChord, R.raw.chord_1_ceg));
+		board.reading((byte) 0xC4, 500f);
+		until(() -> !IRDViewActivity_3.mpChord.isPlaying());
+		board.reading((byte) 0xC4, 2300f);
+		until(() -> plays(IRDViewActivity_3.mpChord, R.raw.chord_1_ceg));
+
+		// the rhythm is chosen, and the hand moves, before the next tick
+		board.reading((byte) 0xC4, 900f);
+		IRDViewActivity_3.Voltage = 900;
+		host.click("btn_rhythm_waltz");
+		until(() -> plays(IRDViewActivity_3.mpChord, R.raw.chord_3_egb) && plays(IRDViewActivity_3.mpRhythm, R.raw.rhythm_34_darcy));
+		host.close();
+		assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+	}
+
+	@Test
+	public void theBatteryLoopsOfTheScreensEndWithTheScreens() {
+		for (Class<? extends Activity> screen : List.of(CO2ViewActivity_3.class, COViewActivity_3.class, USDViewActivity_3.class,
+				PressureActivity_3.class, IRDViewActivity_3.class, IRIViewActivity_3.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+			TextView battery = c.get().findViewById(R.id.tv_bettery);
+			c.pause().stop().destroy();
+			DataTransform.PowerPercentage++;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertNotEquals(screen.getSimpleName(), DataTransform.PowerPercentage + " %", battery.getText().toString());
+		}
 	}
 
 	@Test

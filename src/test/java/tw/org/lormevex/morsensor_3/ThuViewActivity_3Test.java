@@ -77,5 +77,12 @@ public class ThuViewActivity_3Test {
 		host.pass(100);
 		assertEquals("-- -- 3.25", page(0));
 		assertEquals("25.3 60.2 --", page(1));
+
+		// two readings in a row, before the first one's page is drawn
+		WIFIException.Decode(reply(0x80, 20.5f, 40.6f), 0);
+		WIFIException.Decode(reply(0x80, 25.3f, 45.5f), 1);
+		host.pass(100);
+		assertEquals("20.5 40.6 3.25", page(0));
+		assertEquals("25.3 45.5 --", page(1));
 	}
 }
