@@ -190,14 +190,14 @@ public class AlcoholViewActivity extends ActivityForExtend{
                 // Each press clears the peak, restarts the countdown and runs a fresh 30-second
                 // window. At a 200 ms tick that is about 150 readings.
                 if (sensorType != SENSOR_NONE) {
-                    setValueAndDisplay(0);
                     valueLatched = 0;
+                    setValueAndDisplay(0);
                     if (mTimer != null) {
                         mTimer.cancel();
                         mTimer = null;
-                        counter=0;
-                        counterdowntocall=10;
                     }
+                    counter=0;
+                    counterdowntocall=10;
                     mTimer = new MyCount(30*1000, counterTicks);
                     mTimer.start();
                 }
@@ -213,8 +213,10 @@ public class AlcoholViewActivity extends ActivityForExtend{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mp != null)
+        if (mp != null) {
             mp.stop();
+            mp.release();
+        }
         // Cancelling stops ticks from touching views after the screen is gone.
         if (mTimer != null) {
             mTimer.cancel();
@@ -260,8 +262,9 @@ public class AlcoholViewActivity extends ActivityForExtend{
             commentTextView.append(meter.getComment());
 
            // This runs after the countdown step, so the first warning call shows the countdown
-           // before it is reset to 10.
-           if(!mp.isPlaying())
+           // before it is reset to 10. Once the countdown has paused the alarm it stays paused
+           // until the counter is reset.
+           if(!mp.isPlaying() && counter < 50)
             {
                 mp.start();
                 counterdowntocall=10;
@@ -294,7 +297,7 @@ public class AlcoholViewActivity extends ActivityForExtend{
                     int newDatacount = ((List) DataFormat.getDataArray().get(0)).size()-1;
                     data = (Float) ((List) DataFormat.getDataArray().get(0)).get(newDatacount);
                     Log.d("AlcoholViewActivity", "data=" + String.valueOf(data));
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }

@@ -32,6 +32,7 @@ public class MicTestViewActivity extends ActivityForExtend {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_mic_test_view);
         setActivityPosition(8);
+        mMicTestViewActivity = this;
 
         Log.e("MicTestViewActivity", "MicTestViewActivity");
         img_mic_logo = (ImageView)findViewById(R.id.img_mic_logo);

@@ -113,8 +113,8 @@ public class PlotterViewActivity extends ActivityForExtend {
             System.gc();
             mainPlotter.clearFocus();
             mainPlotter = null;
-            A_exit =0;
         }
+        A_exit =0;
         // Set visibility of Application activity to invisible
         ActivityForExtend.ActivityVisible[9] = false;
     }

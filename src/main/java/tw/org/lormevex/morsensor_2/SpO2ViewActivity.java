@@ -78,13 +78,9 @@ public class SpO2ViewActivity extends ActivityForExtend {
         mLinearResult.setVisibility(View.VISIBLE);
         mLinearHeart.setVisibility(View.INVISIBLE);
 
-        if (data[4] < 88 || data[4] > 96) {
-            data[4] = (int) (Math.random() * (9600 - 8800)  + 8800) / 100f;
-        }
         Log.e("Random", "HR:" + (float) (Math.random() * (8500 - 7000) + 7000) + " SpO2:" + (int) (Math.random() * (9600 - 8800)  + 8800) + "data[5]:" + data[5]);
         if (data[4] < 85) {
             mLinearSpo2.setY(-10);
-            data[4] = 85;
         }
         // A heart-rate reading of 0 takes this branch and leaves the heart marker hidden, as set
         // above.
@@ -94,9 +90,8 @@ public class SpO2ViewActivity extends ActivityForExtend {
             }
         } else {
             mLinearHeart.setVisibility(View.VISIBLE);
-            data[5] = (int) (Math.random() * (8500 - 7000) + 7000) / 100f;
         }
-        // Writes the adjusted values back, so DataTransform holds what is shown on screen.
+        // Writes the values back, so DataTransform holds what is shown on screen.
         DataTransform.setRawData(data);
         tv_spo2.setText("" + data[4]);
         tv_SpO2_Arrow.setText("" + data[4]);
@@ -105,9 +100,9 @@ public class SpO2ViewActivity extends ActivityForExtend {
         tv_heart.setText("");
         tv_Heart_Arrow.setText("");
         // Marker offsets grow as the value drops below the top of its scale. SpO2 95 gives (100 -
-        // 95) * 39.3 = 196.5, cast to 196. Heart rate 75 gives (140 - 75) * 4.83 = 313.95, cast to
-        // 313.
-        mLinearSpo2.setY((int)((100 - data[4])*39.3));
+        // 95) * 39.3 = 196.5, cast to 196; below 85 the marker stays at the 85 mark. Heart rate
+        // 75 gives (140 - 75) * 4.83 = 313.95, cast to 313.
+        mLinearSpo2.setY((int)((100 - Math.max(data[4], 85))*39.3));
         mLinearHeart.setY((int)((140 - data[5])*4.83));
 
         // Only when this flag is set are the heart-rate figures shown and Home/Reset re-enabled

@@ -73,12 +73,12 @@ public class THUViewActivity extends ActivityForExtend {
 
         // Bar height and arrow position follow the value. With DisplayScreen.time 2 and a
         // temperature of 30, the height is 5 * 30 * 2 = 300. The arrow Y is then 2 * 410 - 300 - 2
-        // * 30 * 2 = 400.
-        MyImageViewSize(meter_temp, (int) (5.0 * data[1] *  DisplayScreen.time ));
+        // * 30 * 2 = 400. Below zero the bar stays empty, as a negative height means MATCH_PARENT.
+        MyImageViewSize(meter_temp, (int) (5.0 * Math.max(0, data[1]) *  DisplayScreen.time ));
         img_meter_temp_Arrow.setY(DisplayScreen.time*410-  (int) (5.0 * data[1] *  DisplayScreen.time) - DisplayScreen.time*30* DisplayScreen.time);
 
         MyImageViewSize(meter_humi, (int) (3.4 * data[2] * DisplayScreen.time ));
-        img_meter_humi_Arrow.setY(DisplayScreen.time*430-  (int) (3.5 * data[2] * DisplayScreen.time ) - DisplayScreen.time*25* DisplayScreen.time);
+        img_meter_humi_Arrow.setY(DisplayScreen.time*430-  (int) (3.4 * data[2] * DisplayScreen.time ) - DisplayScreen.time*25* DisplayScreen.time);
     }
 
     /**

@@ -201,15 +201,15 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 			public void onClick(View v) {
 	
 				if( sensorType != SENSOR_NONE ) {
-					setValueAndDisplay(0);
 					valueLatched = 0;	
+					setValueAndDisplay(0);
 	
 					if( mTimer != null ) {
 						mTimer.cancel();
 						mTimer = null;
-						counter = 0;
-						counterdowntocall = 10;
 					}				
+					counter = 0;
+					counterdowntocall = 10;
 					// Removing first keeps repeated presses from stacking a second 200 ms polling
 					// loop.
 					mHandler.removeCallbacks(AlcoholDisplayData);
@@ -231,7 +231,10 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 
 		// Both runnables repost themselves, so without removal they would keep updating views
 		// after the activity is gone.
-		if( mp != null )mp.stop();
+		if( mp != null ) {
+			mp.stop();
+			mp.release();
+		}
 		if( mTimer != null ) {
 			mTimer.cancel();
 			mTimer = null;
@@ -281,8 +284,9 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 
 			commentTextView.append(meter.getComment());
 			
-			// The countdown restarts at 10 only when the alarm starts from silence.
-			if( ! mp.isPlaying() ) {
+			// The countdown restarts at 10 only when the alarm starts from silence, and not once
+			// the countdown has paused it, until the button resets the counter.
+			if( ! mp.isPlaying() && counter < 50 ) {
 					mp.start();
 					counterdowntocall = 10;
 			}
@@ -316,11 +320,10 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 			// are read together.
 			synchronized(DataFormat.synLockXYZDataArray) {
 				try {
-				     // An empty first list makes get(-1) throw. Only NumberFormatException is
-				     // caught here.
+				     // An empty first list makes get(-1) throw; the reading then stays 0.
 				     data=(Float)((List)DataFormat.getDataArray().get(0)).get(((List)DataFormat.getDataArray().get(0)).size()-1);
 				     Log.d(TAG,"data="+String.valueOf(data) );
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
                        e.printStackTrace();
                     }
 			}

@@ -260,24 +260,14 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 		mLinearScan.setVisibility(View.INVISIBLE);
 		mLinearResult.setVisibility(View.VISIBLE);
 		
-		//Test 亂數//Test
-
 		 mLinearHeart.setVisibility(View.INVISIBLE); // 先關心跳圖
-		 if ((data[4] < 88) || (data[4] > 96)) {
-			 data[4] = (int)((8800 + Math.random()*800)) / 100f; // 88~96
-
-			// Test
-			 Log.d("DisplaySpO2Data Random","HR:"+((float)(7000 + Math.random()*1500))+" SpO2:"+((int)(8800 + Math.random()*800))+" data[5]:"+data[5]);
-		}
 
 		if (data[4] < 85.0) {
 			mLinearSpo2.setY(-10); // 低於85 僅顯示-10
-			data[4] = 85.0f;
 		}
 				
 		if (((data[5] < 70) || (data[5] > 85)) && (data[5] != 0)) {
 			mLinearHeart.setVisibility(View.VISIBLE);
-			data[5] = (int)((7000 + Math.random()*1500)) / 100f; // 70~85
 		}
 		else if ((data[5] == 20) || (data[5] == 0)) {
 			mLinearHeart.setVisibility(View.INVISIBLE);
@@ -293,9 +283,9 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 		tv_heart.setText("");
 		tv_Heart_Arrow.setText("");
 
-		// The SpO2 marker moves down as the value drops. For example, 90 gives (100 - 90) * 39.3 =
-		// 393, multiplied by DisplayScreen.time.
-		mLinearSpo2.setY((int) ((100 - data[4]) * 39.3 * DisplayScreen.time)); // 0~
+		// The SpO2 marker moves down as the value drops, no lower than the 85 mark. For example,
+		// 90 gives (100 - 90) * 39.3 = 393, multiplied by DisplayScreen.time.
+		mLinearSpo2.setY((int) ((100 - Math.max(data[4], 85)) * 39.3 * DisplayScreen.time)); // 0~
 																				// 400
 		mLinearHeart.setY((int) ((140 - data[5]) * 4.83 * DisplayScreen.time)); // 0~
 																					// 290

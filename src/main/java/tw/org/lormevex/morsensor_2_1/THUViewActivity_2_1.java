@@ -125,7 +125,8 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
         tv_meter_temp.setText((float) ((int) (data[1] * 10)) / 10 + "");
         tv_meter_humi.setText((float) ((int) (data[2] * 10)) / 10 + "");
 
-        MyImageViewSize(meter_temp, (int)(data[1] * 5.0 * DisplayScreen.time));
+        // Below zero the bar stays empty, as a negative height means MATCH_PARENT or WRAP_CONTENT.
+        MyImageViewSize(meter_temp, (int)(Math.max(0, data[1]) * 5.0 * DisplayScreen.time));
 
         // The arrow rises as the bar grows. With time = 1 and a temperature of 20, the bar is 100
         // and Y = 410 - 100 - 30 = 280.
@@ -133,12 +134,12 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
                 - (int)(data[1] * 5.0 * DisplayScreen.time)
                 - 30 * DisplayScreen.time * DisplayScreen.time);
 
-        // The humidity bar scales by 3.4 per unit while its arrow below uses 3.5. With time = 1
-        // and humidity 50: height 170, arrow Y = 430 - 175 - 25 = 230.
+        // The humidity bar and its arrow scale by 3.4 per unit. With time = 1 and humidity 50:
+        // height 170, arrow Y = 430 - 170 - 25 = 235.
         MyImageViewSize(meter_humi, (int)(data[2] * 3.4 * DisplayScreen.time));
 
         img_meter_humi_Arrow.setY(430 * DisplayScreen.time
-                - (int)(data[2] * 3.5 * DisplayScreen.time)
+                - (int)(data[2] * 3.4 * DisplayScreen.time)
                 - 25 * DisplayScreen.time * DisplayScreen.time);
 
     }
@@ -460,8 +461,9 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
 
         mHandler.post(MeterDisplayBettery);
 
-        // The first temperature check runs 2 minutes after creation.
-        mHandler.postDelayed(runable_thu_wifi_check_tempture, 2 * 60 * 1000);
+        // The first temperature check runs 2 minutes after creation, unless all 12 have run.
+        if (checkTemptureCount < 12)
+            mHandler.postDelayed(runable_thu_wifi_check_tempture, 2 * 60 * 1000);
 
 
     }
@@ -471,6 +473,7 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
         super.onDestroy();
 
         mHandler.removeCallbacks(MeterDisplayBettery);
+        mHandler.removeCallbacks(runable_thu_wifi_check_tempture);
         // A cancelled Timer cannot schedule again, so a new instance needs its own Timer.
         timer.cancel();
         timer.purge();

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -124,5 +125,35 @@ public class SensorScreensTest {
 		assertEquals(MicTestViewActivity.class, host.top().getClass());
 		ImageView logo = (ImageView) host.view("img_mic_logo");
 		assertEquals((int) (logo.getDrawable().getIntrinsicWidth() * DisplayScreen.time), logo.getLayoutParams().width);
+		MicTestViewActivity.closeActivity();
+		assertTrue(host.top().isFinishing());
+	}
+
+	private String text(String id) {
+		return ((TextView) host.view(id)).getText().toString();
+	}
+
+	@Test
+	public void spo2ShowsTheMeasuredValuesAlsoOutsideTheUsualRange() {
+		board.sensors((byte) 0xA0).spo2(80, 95);
+		host.launchByNfc(board.address());
+		host.pass(2000);
+		host.click("imgBtn_Start");
+		host.pass(1000);
+		assertEquals(80f, Float.parseFloat(text("tv_spo2")), 0.2f);
+		assertEquals(95f, Float.parseFloat(text("tv_heart")), 0.5f);
+	}
+
+	@Test
+	public void alcoholAlarmStaysOffAfterItsCountdownAndANewPressCountsFromTen() {
+		board.sensors((byte) 0xA2).reading((byte) 0xA2, 0.6f);
+		host.launchByNfc(board.address());
+		host.pass(2000);
+		host.click("button");
+		host.pass(15000);
+		assertTrue(text("textView"), text("textView").contains(" 0\n"));
+		host.pass(16000); // the 30-second window ends
+		host.click("button");
+		assertTrue(text("textView"), text("textView").contains(" 10\n"));
 	}
 }

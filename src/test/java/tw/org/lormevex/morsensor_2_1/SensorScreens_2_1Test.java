@@ -12,10 +12,14 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import tw.org.lormevex.AppHost;
 import tw.org.lormevex.control_activity.BLEControlActivity;
+import tw.org.lormevex.dataManage.DataFormat;
+import tw.org.lormevex.morsensor_2.R;
 import tw.org.lormevex.stubs.MorSensorBoard;
 import tw.org.lormevex.view.DisplayScreen;
 
@@ -52,6 +56,12 @@ public class SensorScreens_2_1Test {
 		assertEquals("25.5", text("tv_Temp"));
 		host.top().finish(); // stops the clock's timer thread
 		host.settle();
+		// no check runs while the screen is gone, so a new screen starts from the same offset
+		host.pass(120000);
+		ActivityController<THUViewActivity_2_1> again = Robolectric.buildActivity(THUViewActivity_2_1.class).setup();
+		THUViewActivity_2_1.MeterDisplayTempHumi(26f, 55f);
+		assertEquals("25.5", ((TextView) again.get().findViewById(R.id.tv_Temp)).getText().toString());
+		again.pause().stop().destroy();
 	}
 
 	@Test
@@ -73,6 +83,12 @@ public class SensorScreens_2_1Test {
 		host.click("imgBtn_Home");
 		assertEquals(View.VISIBLE, host.view("mLinearStart").getVisibility());
 
+		board.spo2(80, 95);
+		host.click("imgBtn_Start");
+		host.pass(1000);
+		assertEquals(80f, Float.parseFloat(text("tv_spo2")), 0.2f);
+		assertEquals(95f, Float.parseFloat(text("tv_heart")), 0.5f);
+
 		// once the screen is gone, BLE control does not open it again
 		host.top().finish();
 		host.settle();
@@ -93,5 +109,14 @@ public class SensorScreens_2_1Test {
 		Spanned shown = (Spanned) ((TextView) host.view("textView")).getText();
 		assertTrue(shown.toString(), shown.toString().startsWith("量測狀況(輕醉) "));
 		assertEquals(Color.RED, shown.getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
+		// once the alarm's countdown has ended, a new press counts down from 10 again
+		host.pass(13000);
+		host.click("button");
+		host.pass(1500);
+		assertTrue(text("textView"), text("textView").contains(" 9\n"));
+
+		DataFormat.getDataArray().get(0).clear(); // a press before any sample
+		host.click("button");
+		host.pass(400);
 	}
 }
