@@ -160,10 +160,11 @@ public class WIFIListActivity extends Activity {
          *確認裝置是否支援BLE功能
          */
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            // finish() does not return from onCreate, so the setup below still runs.
+            // finish() does not return from onCreate, so the return skips the setup below.
             Toast.makeText(this, "BLE Not Supported",
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
 
