@@ -255,7 +255,7 @@ public class MainTabActivity extends ActivityForExtend
                         }
                         framelayouArray[device].removeAllViews();
                         framelayouArray[device].addView(iriViews, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                        imgIriStart.setEnabled(true);
+                        views.get(device + 1).findViewById(R.id.imgIriStart).setEnabled(true);
                     }
                 break;
             case -96:
@@ -773,7 +773,7 @@ public class MainTabActivity extends ActivityForExtend
                             {
                                 // The start button stays disabled until a -56 update reports an
                                 // iriCount of 0 for this device.
-                                imgIriStart.setEnabled(false);
+                                v.setEnabled(false);
                                 device_start[position - 1] = true;
                                 tv_device_sensor_data.get(position - 1).setText("Start!");
                                 if(MorSensorParameter.iriTemperatureVersion)

@@ -134,7 +134,8 @@ public class MainTabPagesTest {
 	@Test
 	public void cameraStartReadsTheFrameAndShowsItWithMaxAndMin() {
 		MorSensorBoard camera = board(1, 0xC8, 24f).iriTemperature(true);
-		connect(host, camera, board(2, 0x86, 500f)); // the camera flag stays the camera board's
+		// the camera flag stays the camera board's; the second camera's button is its own
+		connect(host, camera, board(2, 0x86, 500f), board(3, 0xC8, 24f).iriTemperature(true));
 		FrameLayout frame = (FrameLayout) find(0, R.id.layout_thermal);
 		for (float cameraTemp : new float[] {24f, 31f}) {
 			camera.reading((byte) 0xC8, cameraTemp);
