@@ -62,12 +62,6 @@ public class ThuViewActivity_3 extends Activity {
     public static ArrayList<ImageView> meter_temp = new ArrayList<>();
     public static ArrayList<ImageView> meter_uv = new ArrayList<>();
 
-    static int viewCount = 0;
-    static int viewCount2 = 0;
-
-    static ArrayList<float[]> data = new ArrayList<>();
-    static ArrayList<float[]> data2 = new ArrayList<>();
-
     Calendar mCalendar = new GregorianCalendar();
     Timer timer = new Timer();
     static float aa = 0;
@@ -107,16 +101,12 @@ public class ThuViewActivity_3 extends Activity {
     //region Draw
 
     public static void displayTempHumi(int viewCount, ArrayList<float[]> data) {
-        ThuViewActivity_3.data = data;
-        ThuViewActivity_3.viewCount = viewCount;
         // Each message carries its page index and a copy of the readings, because the caller
         // reuses its list and arrays for the next packet before the message is handled.
         handler.obtainMessage(DESPLAY_TH, viewCount, 0, copyOf(data)).sendToTarget();
     }
 
     public static void displayUV(int viewCount2, ArrayList<float[]> data) {
-        ThuViewActivity_3.data2 = data;
-        ThuViewActivity_3.viewCount2 = viewCount2;
         handler.obtainMessage(DESPLAY_UV, viewCount2, 0, copyOf(data)).sendToTarget();
     }
 

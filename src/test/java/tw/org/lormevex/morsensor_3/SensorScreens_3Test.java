@@ -45,6 +45,8 @@ import org.robolectric.shadows.util.DataSource;
 import tw.org.lormevex.AppHost;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.morsensor.MorSensorCommandsDecode;
+import tw.org.lormevex.morsensor_3_1.HCHOViewActivity;
+import tw.org.lormevex.morsensor_3_1.MotionViewActivity;
 import tw.org.lormevex.stubs.MorSensorBoard;
 import tw.org.lormevex.stubs.MorSensorData;
 import tw.org.lormevex.view.IRIView;
@@ -295,12 +297,12 @@ public class SensorScreens_3Test {
 	@Test
 	public void theBatteryLoopsOfTheScreensEndWithTheScreens() {
 		for (Class<? extends Activity> screen : List.of(CO2ViewActivity_3.class, COViewActivity_3.class, USDViewActivity_3.class,
-				PressureActivity_3.class, IRDViewActivity_3.class, IRIViewActivity_3.class)) {
+				PressureActivity_3.class, IRDViewActivity_3.class, IRIViewActivity_3.class, HCHOViewActivity.class, MotionViewActivity.class)) {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
 			TextView battery = c.get().findViewById(R.id.tv_bettery);
 			c.pause().stop().destroy();
 			DataTransform.PowerPercentage++;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the motion screen's loop runs every 30 s
 			assertNotEquals(screen.getSimpleName(), DataTransform.PowerPercentage + " %", battery.getText().toString());
 		}
 	}

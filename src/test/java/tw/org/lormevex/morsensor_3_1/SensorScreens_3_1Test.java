@@ -1,16 +1,12 @@
 package tw.org.lormevex.morsensor_3_1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,12 +15,9 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import tw.org.lormevex.AppHost;
-import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.morsensor_2.R;
 import tw.org.lormevex.stubs.MorSensorBoard;
 import tw.org.lormevex.view.MyGLRenderer;
@@ -113,18 +106,6 @@ public class SensorScreens_3_1Test {
 		assertEquals(R.drawable.pm2_5_level05, image("im_level"));
 		assertEquals(R.drawable.pm2_5_danger, image("im_status"));
 		pm25.close();
-	}
-
-	@Test
-	public void theBatteryLoopsOfTheScreensEndWithTheScreens() {
-		for (Class<? extends Activity> screen : List.of(HCHOViewActivity.class, MotionViewActivity.class)) {
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
-			TextView battery = c.get().findViewById(R.id.tv_bettery);
-			c.pause().stop().destroy();
-			DataTransform.PowerPercentage++;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-			assertNotEquals(screen.getSimpleName(), DataTransform.PowerPercentage + " %", battery.getText().toString());
-		}
 	}
 
 	@Test
