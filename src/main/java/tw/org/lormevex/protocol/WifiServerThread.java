@@ -114,7 +114,7 @@ public class WifiServerThread extends Thread {
 					+ mClientAddress.get(temp_count) +" ("+(mClientSame?"same":"different")+") "+temp_count);
 					
 				// Send a message to WiFiControlActivity
-				WiFiControlActivity.exHandler.sendMessage(WiFiControlActivity.exHandler.obtainMessage(2, mClientAddress));
+				WiFiControlActivity.exHandler.sendMessage(WiFiControlActivity.exHandler.obtainMessage(WiFiControlActivity.SPINNER, mClientAddress));
 
 				// Start the thread to read data
 				 final BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
@@ -156,7 +156,7 @@ public class WifiServerThread extends Thread {
 								DataTransform.wifiDecode(b, temp, i);
 								
 								// Send a message to WiFiControlActivity
-								WiFiControlActivity.exHandler.sendMessage(WiFiControlActivity.exHandler.obtainMessage(1, sb.toString()));
+								WiFiControlActivity.exHandler.sendMessage(WiFiControlActivity.exHandler.obtainMessage(WiFiControlActivity.RECEVICE, sb.toString()));
 								
 								// Waits sendDelay ms (5) before replying. An interrupt here ends
 								// the reader thread.
