@@ -108,7 +108,7 @@ public class WifiDecodeTest {
 		ByteBuffer frame = ByteBuffer.allocate(9600), samples = ByteBuffer.allocate(4096);
 		for (int p : MorSensorData.thermalPixels(true)) frame.putShort((short) p);
 		int[][] s = MorSensorData.spo2Samples(97, 75);
-		for (int n = 0; n < 1024; n++) samples.putShort((short) s[0][n]).putShort((short) s[1][n]);
+		for (int n = 0; n < MorSensorData.SPO2_SAMPLES; n++) samples.putShort((short) s[0][n]).putShort((short) s[1][n]);
 		WiFiControlActivity.iriCount[0] = 2; // as after the A1C8 request
 		WiFiControlActivity.spo2Count[1] = true; // as after the A1A0 request
 
@@ -130,7 +130,7 @@ public class WifiDecodeTest {
 		assertEquals(View.INVISIBLE, view(0, R.id.tvProgress).getVisibility());
 		assertEquals(IRIView.class, ((FrameLayout) view(0, R.id.layout_thermal)).getChildAt(0).getClass());
 		int[] pixels = MorSensorData.thermalPixels(true);
-		for (int i = 0; i < 4800; i++) assertEquals(pixels[i], DataTransform.iriPixels[0][i], 0);
+		for (int i = 0; i < DataTransform.IRI_PIXEL_COUNT; i++) assertEquals(pixels[i], DataTransform.iriPixels[0][i], 0);
 		assertEquals(false, WiFiControlActivity.spo2Count[1]);
 		assertEquals("97.0 75.0", text(1, R.id.tv_spo2_spo2) + " " + text(1, R.id.tv_spo2_hr));
 	}
