@@ -88,8 +88,7 @@ class BLEControlActivity : ActivityForExtend() {
                 // This sets mWriteCharacteristic, so it must run before anything writes through
                 // it.
                 displayGattServices(mBluetoothLeService!!.getSupportedGattServices())
-                val sensorTemp = 0
-                SendMorSensorCommandsKt.sendMorSensorCommands(sensorTemp, 0.toByte())
+                SendMorSensorCommandsKt.sendMorSensorCommands(0, 0.toByte())
                 // The receive counter restarts with each service discovery.
                 ReceviceCount = 0
                 mServicesDiscovered = true
@@ -134,7 +133,6 @@ class BLEControlActivity : ActivityForExtend() {
         mBLEControlActivity = this
         mDeviceAddress = NFCContral.MACaddrs
         deviceCount = 0
-        val intent = intent
         // An NFC address of "1234" means the address is taken from the launching intent instead.
         if (mDeviceAddress == "1234") {
             mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS)

@@ -65,11 +65,10 @@ class BLEListActivity : Activity() {
 
         //畫面調整
         DisplayScreen.DisplayScreen(mBLEListActivity)
-        var Vwidth = DisplayScreen.vWidth
 
         // Keeps the logo at a 1080:502 ratio to the screen width. With width 720 the height is 720
         // * 502 / 1080 = 334. Multiplying first keeps integer division from losing precision.
-        imgLogo.layoutParams.height = Vwidth * 502 / 1080
+        imgLogo.layoutParams.height = DisplayScreen.vWidth * 502 / 1080
 
         lvSelectDeviceList.adapter = mLeDeviceListAdapter
 

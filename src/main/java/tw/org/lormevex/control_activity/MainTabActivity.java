@@ -910,8 +910,7 @@ public class MainTabActivity extends ActivityForExtend
             for(int i = container.getChildCount()-1 ; i<views.size()-1 ; i++)
             {
                 // A placeholder of its own for each slot: a view can have only one parent.
-                final View viewFirst = getLayoutInflater().inflate(R.layout.my_pager_items, container,false);
-                container.addView(viewFirst);
+                container.addView(getLayoutInflater().inflate(R.layout.my_pager_items, container,false));
             }
             // Replaces the child at this index with the prebuilt page, so the child index equals
             // the page position.
