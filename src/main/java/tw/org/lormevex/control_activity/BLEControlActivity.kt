@@ -74,7 +74,7 @@ class BLEControlActivity : ActivityForExtend() {
 
     private val mGattUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent!!.getAction()
+            val action = intent.getAction()
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED" == action) {
                 Log.i(TAG, "ACTION_GATT_CONNECTED")
                 invalidateOptionsMenu()

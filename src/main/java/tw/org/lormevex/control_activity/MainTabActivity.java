@@ -915,7 +915,7 @@ public class MainTabActivity extends ActivityForExtend
             // Replaces the child at this index with the prebuilt page, so the child index equals
             // the page position.
             container.removeViewAt(position);
-            container.addView((View)views.get(position),position);
+            container.addView(views.get(position),position);
             return container.getChildAt(position);
         }
 
