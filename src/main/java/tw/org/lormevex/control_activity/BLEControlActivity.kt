@@ -88,7 +88,7 @@ class BLEControlActivity : ActivityForExtend() {
                 // This sets mWriteCharacteristic, so it must run before anything writes through
                 // it.
                 displayGattServices(mBluetoothLeService!!.getSupportedGattServices())
-                SendMorSensorCommandsKt.sendMorSensorCommands(0, 0.toByte())
+                SendMorSensorCommandsKt.sendMorSensorCommands(SendMorSensorCommandsKt.SEND_NEW_FIRMWAVE_VERSION, 0.toByte())
                 // The receive counter restarts with each service discovery.
                 ReceviceCount = 0
                 mServicesDiscovered = true

@@ -21,6 +21,7 @@ import java.util.List;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.dataManage.MorSensorParameter;
 import tw.org.lormevex.extend.ActivityForExtend;
+import tw.org.lormevex.morsensor.SendMorSensorCommandsKt;
 import tw.org.lormevex.morsensor_2.R;
 import tw.org.lormevex.protocol.WifiServerThread;
 
@@ -113,27 +114,27 @@ public class WiFiControlActivity extends ActivityForExtend {
 			String sensorName1 = MorSensorParameter.SensorName_DECtoHEX(tempSensorID);
 			if (sensorCommand != 0) {
 				switch (sensorCommand) {
-				case 200:
+				case SendMorSensorCommandsKt.SEND_MORSENSOR_WIFI_STOP_TRANSMISSION:
 					sensorName2 = "22" + sensorName1;
 					sendByte2[0] = 0x22; sendByte2[1] = (byte)tempSensorID;
 					break;
-				case 109:
+				case SendMorSensorCommandsKt.SEND_MORSENSOR_POWER_PERCENTAGE:
 					sensorName2 = "12AA002C";
 					sendByte2[0] = 0x12; sendByte2[1] = (byte)0xAA; sendByte2[2] = 0; sendByte2[3] = 44;
 					break;
-				case 110:
+				case SendMorSensorCommandsKt.SEND_MORSENSOR_POWER_CHARGING:
 					sensorName2 = "12AA0014";
 					sendByte2[0] = 0x12; sendByte2[1] = (byte)0xAA; sendByte2[2] = 0; sendByte2[3] = 20;
 					break;
-				case -95:
+				case SendMorSensorCommandsKt.SEND_MORSENSOR_WIFI_FILE_DATA:
 					sensorName2 = "A2" + sensorName1 + "0008";
 					sendByte2[0] = (byte)0xA2; sendByte2[1] = (byte)tempSensorID; sendByte2[2] = 0; sendByte2[3] = 8;
 					break;
-				case -94:
+				case SendMorSensorCommandsKt.SEND_MORSENSOR_WIFI_FILE_DATA_SIZE:
 					sensorName2 = "A1" + sensorName1 + "0008";
 					sendByte2[0] = (byte)0xA1; sendByte2[1] = (byte)tempSensorID; sendByte2[2] = 0; sendByte2[3] = 8;
 					break;
-				case -93:
+				case SendMorSensorCommandsKt.SEND_MORSENSOR_WIFI_SENSOR_DATA:
 					sensorName2 = "A3" + sensorName1 + "0008";
 					sendByte2[0] = (byte)0xA3; sendByte2[1] = (byte)tempSensorID; sendByte2[2] = 0; sendByte2[3] = 8;
 					break;
