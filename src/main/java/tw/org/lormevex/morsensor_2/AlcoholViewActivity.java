@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.List;
 import java.util.Random;
 
 import tw.org.lormevex.dataManage.DataFormat;
@@ -294,8 +293,8 @@ public class AlcoholViewActivity extends ActivityForExtend{
                 try {
                     // Takes the newest sample, which is the last element of the first list, while
                     // holding the shared data lock.
-                    int newDatacount = ((List) DataFormat.getDataArray().get(0)).size()-1;
-                    data = (Float) ((List) DataFormat.getDataArray().get(0)).get(newDatacount);
+                    int newDatacount = DataFormat.getDataArray().get(0).size()-1;
+                    data = DataFormat.getDataArray().get(0).get(newDatacount);
                     Log.d("AlcoholViewActivity", "data=" + String.valueOf(data));
                 } catch (NumberFormatException | IndexOutOfBoundsException e) {
                     e.printStackTrace();

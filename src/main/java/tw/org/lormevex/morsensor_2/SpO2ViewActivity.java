@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.List;
-
 import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataFormat;
 import tw.org.lormevex.dataManage.DataTransform;
@@ -190,7 +188,7 @@ public class SpO2ViewActivity extends ActivityForExtend {
                 // when the data array is empty.
                 if (DataFormat.getDataArray().size() > 0) {
                     for (int i = 0; i < DataFormat.getChannelNumber(); i++) {
-                        ((List<?>) DataFormat.getDataArray().get(i)).clear();
+                        DataFormat.getDataArray().get(i).clear();
                     }
                 }
                 // Home and Reset stay disabled with their off icons until DisplaySpO2Data sees the
@@ -221,7 +219,7 @@ public class SpO2ViewActivity extends ActivityForExtend {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < DataFormat.getChannelNumber(); i++) {
-                    ((List<?>) DataFormat.getDataArray().get(i)).clear();
+                    DataFormat.getDataArray().get(i).clear();
                 }
                 BLEControlActivity.SendMorSensorCommands(0x6C);
                 mLinearStart.setVisibility(View.INVISIBLE);

@@ -104,7 +104,7 @@ public class THUViewActivity extends ActivityForExtend {
         tv_meter_UV.setText(String.valueOf(data[0]));
         switch ((int) (1.0f * data[0])) {
             case 0:
-                img_meter_UV_Arrow.setX((int) 0);
+                img_meter_UV_Arrow.setX(0);
                 break;
             case 1:
                 img_meter_UV_Arrow.setX((short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));

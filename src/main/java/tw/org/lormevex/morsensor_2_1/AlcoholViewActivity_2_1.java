@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.List;
 import java.util.Random;
 
 import tw.org.lormevex.dataManage.DataFormat;
@@ -59,7 +58,7 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 		float cmd = 0;
 	    synchronized(DataFormat.synLockXYZDataArray) {
 			try {
-			     cmd=(float)1;
+			     cmd=1;
 			      Log.d("data=",String.valueOf(cmd));
                        } catch (NumberFormatException e) {
                   e.printStackTrace();
@@ -115,11 +114,11 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 				img_Charging.setVisibility(View.INVISIBLE);
 			}
 	
-			tv_bettery.setText((int)DataTransform.PowerPercentage+" %");
+			tv_bettery.setText(DataTransform.PowerPercentage+" %");
 			ViewGroup.LayoutParams params = img_bettery.getLayoutParams();		
 			// The bar width is 95 % of the battery percentage, scaled by DisplayScreen.time. For
 			// example, 80 % gives 76 before that division.
-			params.width = (int) (((float)DataTransform.PowerPercentage*0.95)/DisplayScreen.time);			
+			params.width = (int) ((DataTransform.PowerPercentage*0.95)/DisplayScreen.time);			
 			img_bettery.setLayoutParams(params);
 			mHandler.postDelayed(this, 1000);
 		}
@@ -321,7 +320,7 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 			synchronized(DataFormat.synLockXYZDataArray) {
 				try {
 				     // An empty first list makes get(-1) throw; the reading then stays 0.
-				     data=(Float)((List)DataFormat.getDataArray().get(0)).get(((List)DataFormat.getDataArray().get(0)).size()-1);
+				     data=DataFormat.getDataArray().get(0).get(DataFormat.getDataArray().get(0).size()-1);
 				     Log.d(TAG,"data="+String.valueOf(data) );
                     } catch (NumberFormatException | IndexOutOfBoundsException e) {
                        e.printStackTrace();
@@ -336,7 +335,7 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
 			for (int i = 0; i < ringData.length; i++) {
 				sum += ringData[i];
 			}
-			value =(float)(sum / ringData.length);
+			value = sum / ringData.length;
 			Log.d(TAG,"ringData="+ringData.length+
 					" , ringIndex="+ringIndex );
 		}

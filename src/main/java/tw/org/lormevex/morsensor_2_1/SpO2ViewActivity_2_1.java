@@ -22,8 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.List;
-
 import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataFormat;
 import tw.org.lormevex.dataManage.DataTransform;
@@ -157,7 +155,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 								// assumes the data array holds at least getChannelNumber() lists.
 								if (DataFormat.getDataArray().size() > 0) { // 先清除先前記錄資料
 									for (int i = 0; i < DataFormat.getChannelNumber(); i++) {
-										((List) DataFormat.getDataArray().get(i)).clear();
+										DataFormat.getDataArray().get(i).clear();
 									}
 								}
 								// Sent after the lists are cleared, so samples from this run are
@@ -196,7 +194,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 								
 								if (DataFormat.getDataArray().size() > 0) { // 先清除先前記錄資料
 									for (int i = 0; i < DataFormat.getChannelNumber(); i++) {
-										((List) DataFormat.getDataArray().get(i)).clear();
+										DataFormat.getDataArray().get(i).clear();
 									}
 								}
 								BLEControlActivity.SendMorSensorCommands(0x6c);								
@@ -239,7 +237,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 				img_Charging.setVisibility(View.INVISIBLE);
 			}
 			
-			tv_bettery.setText((int) (DataTransform.PowerPercentage) + " %");
+			tv_bettery.setText(DataTransform.PowerPercentage + " %");
 			ViewGroup.LayoutParams params = img_bettery.getLayoutParams();
 			// Bar length scales with the charge. For example, 100 % with DisplayScreen.time 1
 			// gives 95 px, and with time 2 gives 47 px.

@@ -78,8 +78,7 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
             else
                 img_Charging.setVisibility(View.INVISIBLE);
 
-            // The int cast truncates, so 87.9 shows as "87 %".
-            tv_bettery.setText(((int) DataTransform.PowerPercentage) + " %");
+            tv_bettery.setText(DataTransform.PowerPercentage + " %");
             ViewGroup.LayoutParams p = img_bettery.getLayoutParams();
             int width1;
             // For example, 80 % with time = 1 gives 80 × 0.95 = 76 px.
