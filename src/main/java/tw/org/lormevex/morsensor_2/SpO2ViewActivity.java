@@ -2,6 +2,7 @@ package tw.org.lormevex.morsensor_2;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Movie;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,6 +24,7 @@ import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataFormat;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.extend.ActivityForExtend;
+import tw.org.lormevex.morsensor.SendMorSensorCommandsKt;
 
 /**
  * Screen with three panels (start, scanning, result) switched by visibility. Its views are held in
@@ -105,7 +107,7 @@ public class SpO2ViewActivity extends ActivityForExtend {
 
         // Only when this flag is set are the heart-rate figures shown and Home/Reset re-enabled
         // with their active icons.
-        if (data[6] == 1024) {
+        if (data[6] == DataTransform.SPO2_SAMPLE_COUNT) {
             imgBtn_Home.setBackground(draw_home);
             imgBtn_Reset.setBackground(draw_reset);
             imgBtn_Home.setEnabled(true);
@@ -167,7 +169,7 @@ public class SpO2ViewActivity extends ActivityForExtend {
         mLinearResult.setVisibility(View.INVISIBLE);
 
         // Colour 0 is fully transparent, so the layout behind shows around the GIF.
-        webView1.setBackgroundColor(0);
+        webView1.setBackgroundColor(Color.TRANSPARENT);
         webView1.loadDataWithBaseURL(null, "<center><img src='file:///android_asset/spo2_testing_gif.gif'></center>", "text/html", "utf-8", null);
         // Returns true for every touch except ACTION_BUTTON_RELEASE, consuming it so the WebView
         // does not scroll or react.
@@ -193,7 +195,7 @@ public class SpO2ViewActivity extends ActivityForExtend {
                 }
                 // Home and Reset stay disabled with their off icons until DisplaySpO2Data sees the
                 // completion flag.
-                BLEControlActivity.SendMorSensorCommands(0x6C);
+                BLEControlActivity.SendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_FILE_DATA_SIZE);
                 mLinearStart.setVisibility(View.INVISIBLE);
                 mLinearScan.setVisibility(View.VISIBLE);
                 mLinearResult.setVisibility(View.INVISIBLE);
@@ -221,7 +223,7 @@ public class SpO2ViewActivity extends ActivityForExtend {
                 for (int i = 0; i < DataFormat.getChannelNumber(); i++) {
                     DataFormat.getDataArray().get(i).clear();
                 }
-                BLEControlActivity.SendMorSensorCommands(0x6C);
+                BLEControlActivity.SendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_FILE_DATA_SIZE);
                 mLinearStart.setVisibility(View.INVISIBLE);
                 mLinearScan.setVisibility(View.VISIBLE);
                 mLinearResult.setVisibility(View.INVISIBLE);

@@ -26,6 +26,7 @@ import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataFormat;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.extend.ActivityForExtend;
+import tw.org.lormevex.morsensor.SendMorSensorCommandsKt;
 import tw.org.lormevex.morsensor_2.R;
 import tw.org.lormevex.view.DisplayScreen;
 
@@ -160,7 +161,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 								}
 								// Sent after the lists are cleared, so samples from this run are
 								// not mixed with old ones.
-								BLEControlActivity.SendMorSensorCommands(0x6c);								
+								BLEControlActivity.SendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_FILE_DATA_SIZE);								
 								mLinearStart.setVisibility(View.INVISIBLE);
 								mLinearScan.setVisibility(View.VISIBLE);
 								mLinearResult.setVisibility(View.INVISIBLE);
@@ -197,7 +198,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 										DataFormat.getDataArray().get(i).clear();
 									}
 								}
-								BLEControlActivity.SendMorSensorCommands(0x6c);								
+								BLEControlActivity.SendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_FILE_DATA_SIZE);								
 								mLinearStart.setVisibility(View.INVISIBLE);
 								mLinearScan.setVisibility(View.VISIBLE);
 								mLinearResult.setVisibility(View.INVISIBLE);
@@ -287,7 +288,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 																				// 400
 		mLinearHeart.setY((int) ((140 - data[5]) * 4.83 * DisplayScreen.time)); // 0~
 																					// 290
-		if (data[6] == 1024) {
+		if (data[6] == DataTransform.SPO2_SAMPLE_COUNT) {
 		    // A count of exactly 1024 marks the end of a measurement. Only then is the heart rate
 		    // shown, Home and Reset are re-enabled and battery polling resumes.
 		    mHandler.post(SpO2DisplayBettery); // 輪詢電池電量

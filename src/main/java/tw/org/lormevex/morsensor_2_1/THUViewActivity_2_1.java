@@ -320,25 +320,25 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
             // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
             switch (mCalendar.get(Calendar.DAY_OF_WEEK)) {
 
-                case 1:
+                case Calendar.SUNDAY:
                     tv_Week.setText("SUNDAY");
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     tv_Week.setText("MONDAY");
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     tv_Week.setText("TUESDAY");
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     tv_Week.setText("WEDNESDAY");
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     tv_Week.setText("THURSDAY");
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     tv_Week.setText("FRIDAY");
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     tv_Week.setText("SATURDAY");
                     break;
 
@@ -347,40 +347,40 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
             // Calendar.MONTH is zero-based, so 0 is January.
             switch (mCalendar.get(Calendar.MONTH)) {
 
-                case 0:
+                case Calendar.JANUARY:
                     tv_Date.setText("January " + mCalendar.get(Calendar.DATE));
                     break;
-                case 1:
+                case Calendar.FEBRUARY:
                     tv_Date.setText("February " + mCalendar.get(Calendar.DATE));
                     break;
-                case 2:
+                case Calendar.MARCH:
                     tv_Date.setText("March " + mCalendar.get(Calendar.DATE));
                     break;
-                case 3:
+                case Calendar.APRIL:
                     tv_Date.setText("April " + mCalendar.get(Calendar.DATE));
                     break;
-                case 4:
+                case Calendar.MAY:
                     tv_Date.setText("May " + mCalendar.get(Calendar.DATE));
                     break;
-                case 5:
+                case Calendar.JUNE:
                     tv_Date.setText("June " + mCalendar.get(Calendar.DATE));
                     break;
-                case 6:
+                case Calendar.JULY:
                     tv_Date.setText("July " + mCalendar.get(Calendar.DATE));
                     break;
-                case 7:
+                case Calendar.AUGUST:
                     tv_Date.setText("August " + mCalendar.get(Calendar.DATE));
                     break;
-                case 8:
+                case Calendar.SEPTEMBER:
                     tv_Date.setText("September " + mCalendar.get(Calendar.DATE));
                     break;
-                case 9:
+                case Calendar.OCTOBER:
                     tv_Date.setText("October " + mCalendar.get(Calendar.DATE));
                     break;
-                case 10:
+                case Calendar.NOVEMBER:
                     tv_Date.setText("November " + mCalendar.get(Calendar.DATE));
                     break;
-                case 11:
+                case Calendar.DECEMBER:
                     tv_Date.setText("December " + mCalendar.get(Calendar.DATE));
                     break;
 
