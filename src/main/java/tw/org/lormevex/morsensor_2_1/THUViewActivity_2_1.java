@@ -80,10 +80,8 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
 
             tv_bettery.setText(DataTransform.PowerPercentage + " %");
             ViewGroup.LayoutParams p = img_bettery.getLayoutParams();
-            int width1;
             // For example, 80 % with time = 1 gives 80 × 0.95 = 76 px.
-            width1=(int)(DataTransform.PowerPercentage*0.95/DisplayScreen.time);
-            p.width = width1;
+            p.width = (int)(DataTransform.PowerPercentage*0.95/DisplayScreen.time);
             img_bettery.setLayoutParams(p);
             // Repeats every second until onDestroy removes it.
             mHandler.postDelayed(this, 1000);
