@@ -236,13 +236,13 @@ public class THUViewActivity extends ActivityForExtend {
             mCalendar.setTimeInMillis(System.currentTimeMillis());
             // "hh" is 12-hour (01 to 12), so AM or PM is added from HOUR_OF_DAY. For example,
             // 13:05:09 shows as "01:05:09 PM".
-            String Timer = DateFormat.format("hh:mm:ss", new Date().getTime()).toString();
+            String time = DateFormat.format("hh:mm:ss", new Date().getTime()).toString();
             if (mCalendar.get(Calendar.HOUR_OF_DAY) < 12) {
-                Timer += " AM";
-                tv_Times.setText(Timer);
+                time += " AM";
+                tv_Times.setText(time);
             } else {
-                Timer += " PM";
-                tv_Times.setText(Timer);
+                time += " PM";
+                tv_Times.setText(time);
             }
             // Day and month names are fixed English strings, whatever the device locale.
             switch (mCalendar.get(Calendar.DAY_OF_WEEK)) {
