@@ -65,16 +65,16 @@ public class AlcoholViewActivity_2_1 extends ActivityForExtend {
                }
 		}
 	    // In simulation the result is always the alcohol sensor
-	    if(isSimulation) cmd = SENSOR_DUST;
+	    if(isSimulation) cmd = 1;
 	    
 	    // Code 1 selects SENSOR_ELCOH and code 3 selects SENSOR_DUST. The incoming codes are not
 	    // the SENSOR_ constant values themselves.
 	    switch ((int) cmd) {
-	    	case SENSOR_DUST:
+	    	case 1:
 	    		return SENSOR_ELCOH;
-	    	case SENSOR_UV:
+	    	case 2:
 	    		return SENSOR_UV;
-	    	case SENSOR_ELCOH:
+	    	case 3:
 	    		return SENSOR_DUST;
 	    	default:
 	    		return SENSOR_NONE;
