@@ -196,7 +196,7 @@ public class IRIViewActivity_3 extends ActivityForExtend {
     	}
     	// A header carries the packet total in bytes 2 and 3 and allocates a fresh frame.
     	if ((values[0] == (byte)0xf1) && (values[1] == (byte)0xc8)) {
-    		index= DataTransform.convertTwoBytesToIntUnsigned((byte)values[2], (byte)values[3]);
+    		index= DataTransform.convertTwoBytesToIntUnsigned(values[2], values[3]);
     		piexls = null;
     		piexls = new short[4800];
     		Log.i(TAG, "index:" + index + " packet:" + packet + " count2:" + count2 + " values[2]:" + values[2] + " values[3]:" + values[3]);
