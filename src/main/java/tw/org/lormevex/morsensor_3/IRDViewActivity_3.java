@@ -274,7 +274,7 @@ public class IRDViewActivity_3 extends ActivityForExtend {
         // Data is refreshed here only while sensor1 is false. Example: a reading of 640 gives 640
         // / 6.4 * 2.54 = 254.
         if (!sensor1) {
-            Data = ((float) Voltage / (float) 6.4) * (float) 2.54;
+            Data = (Voltage / (float) 6.4) * (float) 2.54;
         }
     }
 
@@ -318,7 +318,7 @@ public class IRDViewActivity_3 extends ActivityForExtend {
             img_key05.setVisibility(View.VISIBLE);
             // Only this band recomputes Data from the reading. Example: 1224 gives 17.5 - (214 /
             // 87) * 2.5 ≈ 11.35.
-            Data = (float) 17.5 - (float) ((float) ((float) (Voltage - 1010) / (float) 87) * (float) 2.5);
+            Data = (float) 17.5 - ((Voltage - 1010) / (float) 87) * (float) 2.5;
             setChordisPlay(4);
 
         } else if (Voltage >= 1110) {
