@@ -203,47 +203,47 @@ public class ThuViewActivity_3 extends Activity {
                 break;
 
             case 1:
-                img_meter_UV_Arrow.get(viewCount).setX((short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX((short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 2:
-                img_meter_UV_Arrow.get(viewCount).setX(90 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(90 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 3:
-                img_meter_UV_Arrow.get(viewCount).setX(170 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(170 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 4:
-                img_meter_UV_Arrow.get(viewCount).setX(250 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(250 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 5:
-                img_meter_UV_Arrow.get(viewCount).setX(330 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(330 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 6:
-                img_meter_UV_Arrow.get(viewCount).setX(410 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(410 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 7:
-                img_meter_UV_Arrow.get(viewCount).setX(490 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(490 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 8:
-                img_meter_UV_Arrow.get(viewCount).setX(570 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(570 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 9:
-                img_meter_UV_Arrow.get(viewCount).setX(650 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(650 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 10:
-                img_meter_UV_Arrow.get(viewCount).setX(730 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(730 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 11:
-                img_meter_UV_Arrow.get(viewCount).setX(810 * DisplayScreen.time + (short) (int) (UVData % 1.0 * 89.0 * DisplayScreen.time));
+                img_meter_UV_Arrow.get(viewCount).setX(810 * DisplayScreen.time + (short) (UVData % 1.0 * 89.0 * DisplayScreen.time));
                 break;
 
             case 12:
