@@ -18,6 +18,7 @@ import android.widget.TextView;
 import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.extend.ActivityForExtend;
+import tw.org.lormevex.morsensor.SendMorSensorCommandsKt;
 import tw.org.lormevex.view.DisplayScreen;
 
 /**
@@ -178,7 +179,7 @@ public class CO2ViewActivity_3 extends ActivityForExtend {
 							imgbtn_status, R.drawable.co2_start_button_2);
 
 					coStatus = true;
-					BLEControlActivity.SendMorSensorCommands(4);
+					BLEControlActivity.SendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_SENSOR_DATA);
 				}
 			}
 		});

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.extend.ActivityForExtend;
+import tw.org.lormevex.morsensor.SendMorSensorCommandsKt;
 import tw.org.lormevex.view.DisplayScreen;
 
 /**
@@ -148,7 +149,7 @@ public class COViewActivity_3 extends ActivityForExtend {
 			@Override
 			public void onClick(View v) {
 				// This button only sends the start command and keeps no on/off state.
-				BLEControlActivity.SendMorSensorCommands(4);
+				BLEControlActivity.SendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_SENSOR_DATA);
 			}
 		});
 		

@@ -29,6 +29,7 @@ import tw.org.lormevex.control_activity.BLEControlActivity;
 import tw.org.lormevex.dataManage.DataTransform;
 import tw.org.lormevex.dataManage.MorSensorParameter;
 import tw.org.lormevex.extend.ActivityForExtend;
+import tw.org.lormevex.morsensor.SendMorSensorCommandsKt;
 import tw.org.lormevex.view.DisplayScreen;
 import tw.org.lormevex.view.IRIView;
 
@@ -198,7 +199,7 @@ public class IRIViewActivity_3 extends ActivityForExtend {
     	if ((values[0] == (byte)0xf1) && (values[1] == (byte)0xc8)) {
     		index= DataTransform.convertTwoBytesToIntUnsigned(values[2], values[3]);
     		piexls = null;
-    		piexls = new short[4800];
+    		piexls = new short[DataTransform.IRI_PIXEL_COUNT];
     		Log.i(TAG, "index:" + index + " packet:" + packet + " count2:" + count2 + " values[2]:" + values[2] + " values[3]:" + values[3]);
     		return ;
     	} 
@@ -284,7 +285,7 @@ public class IRIViewActivity_3 extends ActivityForExtend {
 				 // Must run before the command is sent, so the counters are zero and piexls is
 				 // null before the first reply arrives.
 				 clearData(); 
-		         BLEControlActivity.SendMorSensorCommands(13);
+		         BLEControlActivity.SendMorSensorCommands(SendMorSensorCommandsKt.SEND_MORSENSOR_BLE_IRI_TCAMERA);
 				 tv_progress.setVisibility(View.VISIBLE);
 				 imgProgress.setVisibility(View.VISIBLE);
 				 break;
