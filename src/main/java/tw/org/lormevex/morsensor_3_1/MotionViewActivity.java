@@ -150,10 +150,10 @@ public class MotionViewActivity extends ActivityForExtend {
      * Static and callable from other classes once onCreate has bound the views. The arguments go
      * in order to tv_data, tv_data2 and tv_raw.
      */
-    public static void displayData(String temp, String liquid, String dust) {
-        tv_data.setText(temp);
-        tv_data2.setText(liquid);
-        tv_raw.setText(dust);
+    public static void displayData(String gyro, String acc, String mag) {
+        tv_data.setText(gyro);
+        tv_data2.setText(acc);
+        tv_raw.setText(mag);
     }
 
     @Override
