@@ -175,8 +175,8 @@ public class IRIView extends View {
 
         if (MorSensorParameter.iriTemperatureVersion) {
 
-            for (int i = 0; i < 4800; i++) {
-                if (BLEControlActivity.protocol == 1) {
+            for (int i = 0; i < DataTransform.IRI_PIXEL_COUNT; i++) {
+                if (BLEControlActivity.protocol == BLEControlActivity.PROTOCOL_BLE) {
                     if (IRIViewActivity_3.piexls[i] != 0) {
                         if (IRIViewActivity_3.piexls[i] < iri_min) {
                             iri_min = IRIViewActivity_3.piexls[i];
@@ -245,7 +245,7 @@ public class IRIView extends View {
                 IRIView.min = -0.0261f * min * min + 7.1264f * min - 373.33f;
             }
 
-            if (BLEControlActivity.protocol == 1) {
+            if (BLEControlActivity.protocol == BLEControlActivity.PROTOCOL_BLE) {
                 // The cast truncates toward zero at one decimal: 69.19 becomes 69.1, and -3.27
                 // becomes -3.2.
                 IRIViewActivity_3.tv_max.setText("°C\n" + ((int)(IRIView.max * 10f)) / 10f);
@@ -263,9 +263,9 @@ public class IRIView extends View {
                 resolution = 1;
             }
         }
-        for (int i = 0; i < 4800; i++) {
+        for (int i = 0; i < DataTransform.IRI_PIXEL_COUNT; i++) {
             if (MorSensorParameter.iriTemperatureVersion) {
-                if (BLEControlActivity.protocol == 1) {
+                if (BLEControlActivity.protocol == BLEControlActivity.PROTOCOL_BLE) {
                     Log.d(TAG, "IRI Data:" + (int) IRIViewActivity_3.piexls[i]);
                     // newHue receives the reading's offset above the frame minimum divided by
                     // resolution. newHue clamps out-of-range results.
@@ -279,7 +279,7 @@ public class IRIView extends View {
             } else {
                 // Without temperature calibration, fixed buckets of 10 raw units apply. Zero or
                 // below is black, 1-10 is bucket 0, and anything above 270 is bucket 27.
-                if (BLEControlActivity.protocol == 1) {
+                if (BLEControlActivity.protocol == BLEControlActivity.PROTOCOL_BLE) {
                     if (IRIViewActivity_3.piexls[i] <= 0) {
                         mPaint.setColor(Color.BLACK);
                     } else if (IRIViewActivity_3.piexls[i] <= 10) {

@@ -30,7 +30,7 @@ public class IRIViewTest {
 		MorSensorParameter.iriTemperatureVersion = true;
 		BLEControlActivity.protocol = BLEControlActivity.PROTOCOL_BLE;
 		IRIViewActivity_3 screen = Robolectric.buildActivity(IRIViewActivity_3.class).setup().get();
-		IRIViewActivity_3.piexls = new short[4800];
+		IRIViewActivity_3.piexls = new short[DataTransform.IRI_PIXEL_COUNT];
 		Arrays.fill(IRIViewActivity_3.piexls, (short) 8000);
 		IRIViewActivity_3.piexls[0] = 8816; // the hottest cell comes first
 		DataTransform.tCameraTemp = 34f;
