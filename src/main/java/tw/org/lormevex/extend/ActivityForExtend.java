@@ -180,7 +180,7 @@ public class ActivityForExtend extends Activity {
      * The static position starts at 2 (MainChoseActivity). The exit dialog reads it to decide
      * whether to shut down and go back.
      */
-    private static int activityPosition = 2;
+    private static int activityPosition = m_MainChoseActivity;
     private static boolean activityChanged = true;
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
@@ -323,14 +323,14 @@ private void exit(){
 	   					Log.e(TAG,"mExit1");
 	   					WiFiControlActivity.closeServer();
    	   					Log.e(TAG,"mExit2");	   					
-	   					if(BLEControlActivity.protocol == 1){
+	   					if(BLEControlActivity.protocol == BLEControlActivity.PROTOCOL_BLE){
 	   						BLEControlActivity.SendMorSensorStop();	
 	   					}
    					
 		   			// FLAG_ACTIVITY_NEW_TASK is needed because the intent starts from the
 		   			// application context. CLEAR_TOP removes every activity above the chooser in
 		   			// its task.
-		   			Intent i = new Intent(getApplicationContext(), classList[2]);
+		   			Intent i = new Intent(getApplicationContext(), classList[m_MainChoseActivity]);
 		            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
 		                       Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            startActivity(i);
