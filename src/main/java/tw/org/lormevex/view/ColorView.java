@@ -649,11 +649,11 @@ public class ColorView extends View {
 		int g2 = (B >> 8) & 0xFF;
 		int b2 = (B) & 0xFF;
 
-		float dif = (float) (Math.abs(r1 - r2) + Math.abs(g1 - g2) + Math
-				.abs(b1 - b2));
+		float dif = Math.abs(r1 - r2) + Math.abs(g1 - g2) + Math
+				.abs(b1 - b2);
 		// 765 is the largest possible sum of differences (3 × 255). For example, 0xFF0000 compared
 		// with 0x000000 gives dif 255, and 100 − 33.3 rounds to 67.
-		float result = (float) 100 - dif / (float) 765 * (float) 100;
+		float result = 100 - dif / 765 * 100;
 
 		return Math.round(result);
 	}

@@ -266,7 +266,7 @@ public class IRIView extends View {
         for (int i = 0; i < DataTransform.IRI_PIXEL_COUNT; i++) {
             if (MorSensorParameter.iriTemperatureVersion) {
                 if (BLEControlActivity.protocol == BLEControlActivity.PROTOCOL_BLE) {
-                    Log.d(TAG, "IRI Data:" + (int) IRIViewActivity_3.piexls[i]);
+                    Log.d(TAG, "IRI Data:" + IRIViewActivity_3.piexls[i]);
                     // newHue receives the reading's offset above the frame minimum divided by
                     // resolution. newHue clamps out-of-range results.
                     mPaint.setColor(newHue((IRIViewActivity_3.piexls[i] - iri_min)/resolution));
