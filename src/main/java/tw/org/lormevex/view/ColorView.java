@@ -284,7 +284,7 @@ public class ColorView extends View {
 				float left = j * boxWidthSize + leftEdge + deltaX;
 				float top = i * boxHeightSize + topEdge + deltaY;
 				float right = left + boxWidthSize - deltaX;
-				float button = top + boxHeightSize - deltaY;
+				float bottom = top + boxHeightSize - deltaY;
 				// This geometry is the same as getButtonIndex. Change both together, or taps will
 				// map to the wrong slot.
 				int index = i * btnCol + j;
@@ -293,20 +293,20 @@ public class ColorView extends View {
 				
 				if (this.status == this.STATUS_COMPARE) {
 					if (this.compareBtn[index] == 1) {
-						this.bitmapCanvas.drawRect(left, top, right, button,
+						this.bitmapCanvas.drawRect(left, top, right, bottom,
 								this.paintCompareSideline);
 					} else
-						this.bitmapCanvas.drawRect(left, top, right, button,
+						this.bitmapCanvas.drawRect(left, top, right, bottom,
 								this.paintButtonSideline);
 					
 				} else {
-					this.bitmapCanvas.drawRect(left, top, right, button,
+					this.bitmapCanvas.drawRect(left, top, right, bottom,
 							this.paintButtonSideline);
 				}
 
 				// The side line is drawn before the fill, so the fill covers its inner half and
 				// only an outer rim shows.
-				this.bitmapCanvas.drawRect(left, top, right, button,
+				this.bitmapCanvas.drawRect(left, top, right, bottom,
 						this.paintParameterBackground);
 				// The same paint fills the next box, and it is recolored at the top of every
 				// iteration, so leaving it white for the text is harmless.
@@ -560,15 +560,15 @@ public class ColorView extends View {
 
 		for (int i = 0; i < btnRow; i++) {
 			float top = i * boxHeightSize + topEdge + deltaY;
-			float button = top + boxHeightSize - deltaY;
+			float bottom = top + boxHeightSize - deltaY;
 
-			if (touchY >= top && touchY <= button) {
+			if (touchY >= top && touchY <= bottom) {
 				for (int j = 0; j < btnCol; j++) {
 					float left = j * boxWidthSize + leftEdge + deltaX;
 					float right = left + boxWidthSize - deltaX;
 
 					if (touchX >= left && touchX <= right) {
-						if (touchY >= top && touchY <= button) {
+						if (touchY >= top && touchY <= bottom) {
 							temp = i * btnCol + j;
 							break;
 						}

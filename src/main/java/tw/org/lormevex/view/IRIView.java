@@ -485,12 +485,12 @@ public class IRIView extends View {
      * (red), and larger buckets wrap into the 0-360 range, so bucket 27 gives 276.
      */
     private int Hue(int i) {
-        int redXByte = 240 - (12*i);
-        if (redXByte < 0) {
-            redXByte += 360;
-            mhue = redXByte;
+        int hue = 240 - (12*i);
+        if (hue < 0) {
+            hue += 360;
+            mhue = hue;
         } else
-            mhue = redXByte;
+            mhue = hue;
 
         hsv[0] = mhue; // H
         color = Color.HSVToColor(hsv);
