@@ -35,7 +35,7 @@ public class DataTransform {
 	private static final int WIFI_FILE_DATA_LENGTH = 1408;
 
 	/** Battery level in percent, from the 0x2C power reply. */
-	public static int PowerPercentage = 0;
+	public static float PowerPercentage = 0;
 	/** True while the board is charging, from the 0x14 power reply. */
 	public static boolean PowerChargingStatus = false;
 	/** Last colour reading as Color.rgb gives it; 0 until the first reading. */

@@ -283,7 +283,7 @@ object MorSensorCommandsDecode {
     }
 
     private fun decodePower(values: ByteArray) {
-        if (values[3].toInt() == 0x2C) DataTransform.PowerPercentage = values[4].toInt() and 0xFF
+        if (values[3].toInt() == 0x2C) DataTransform.PowerPercentage = (values[4].toInt() and 0xFF).toFloat()
         else if (values[3].toInt() == 0x14) DataTransform.PowerChargingStatus = values[4].toInt() != 0
     }
 }

@@ -52,10 +52,10 @@ public class ColorViewActivity_2_1 extends ActivityForExtend  {
 			else{
 				img_Charging.setVisibility(View.INVISIBLE);
 			}
-			tv_bettery.setText(DataTransform.PowerPercentage+" %");
+			tv_bettery.setText((int)DataTransform.PowerPercentage+" %");
 			ViewGroup.LayoutParams params = img_bettery.getLayoutParams();		
 			// The bar width is 95 % of the battery percentage, divided by DisplayScreen.time.
-			params.width = (int) ((DataTransform.PowerPercentage*0.95)/DisplayScreen.time);	
+			params.width = (int) (((float)DataTransform.PowerPercentage*0.95)/DisplayScreen.time);	
 			img_bettery.setLayoutParams(params);			
 			mHandler.postDelayed(this, 1000);
 		}

@@ -238,7 +238,7 @@ public class SpO2ViewActivity_2_1 extends ActivityForExtend {
 				img_Charging.setVisibility(View.INVISIBLE);
 			}
 			
-			tv_bettery.setText(DataTransform.PowerPercentage + " %");
+			tv_bettery.setText((int) (DataTransform.PowerPercentage) + " %");
 			ViewGroup.LayoutParams params = img_bettery.getLayoutParams();
 			// Bar length scales with the charge. For example, 100 % with DisplayScreen.time 1
 			// gives 95 px, and with time 2 gives 47 px.

@@ -78,7 +78,8 @@ public class THUViewActivity_2_1 extends ActivityForExtend {
             else
                 img_Charging.setVisibility(View.INVISIBLE);
 
-            tv_bettery.setText(DataTransform.PowerPercentage + " %");
+            // The int cast truncates, so 87.9 shows as "87 %".
+            tv_bettery.setText(((int) DataTransform.PowerPercentage) + " %");
             ViewGroup.LayoutParams p = img_bettery.getLayoutParams();
             // For example, 80 % with time = 1 gives 80 × 0.95 = 76 px.
             p.width = (int)(DataTransform.PowerPercentage*0.95/DisplayScreen.time);

@@ -39,7 +39,7 @@ public class MorSensorCommandsDecodeTest {
 		assertEquals(THUViewActivity_2_1.class, host.top().getClass());
 		assertTrue(BLEControlActivity.power);
 		assertTrue(MorSensorParameter.iriTemperatureVersion);
-		assertEquals(55, DataTransform.PowerPercentage);
+		assertEquals(55, DataTransform.PowerPercentage, 0);
 		assertTrue(DataTransform.PowerChargingStatus);
 		assertEquals(-128, MorSensorParameterKt.sensorIDTemp);
 		assertTrue(MorSensorParameter.sensorTempture[0]);

@@ -303,7 +303,7 @@ public class SensorScreens_3Test {
 			c.pause().stop().destroy();
 			DataTransform.PowerPercentage++;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the motion screen's loop runs every 30 s
-			assertNotEquals(screen.getSimpleName(), DataTransform.PowerPercentage + " %", battery.getText().toString());
+			assertNotEquals(screen.getSimpleName(), (int) DataTransform.PowerPercentage + " %", battery.getText().toString());
 		}
 	}
 
