@@ -107,37 +107,37 @@ public class THUViewActivity extends ActivityForExtend {
                 img_meter_UV_Arrow.setX(0);
                 break;
             case 1:
-                img_meter_UV_Arrow.setX((short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX((short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 2:
-                img_meter_UV_Arrow.setX(90* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(90* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 3:
-                img_meter_UV_Arrow.setX(170* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(170* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 4:
-                img_meter_UV_Arrow.setX(250* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(250* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 5:
-                img_meter_UV_Arrow.setX(330* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(330* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 6:
-                img_meter_UV_Arrow.setX(410* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(410* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 7:
-                img_meter_UV_Arrow.setX(490* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(490* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 8:
-                img_meter_UV_Arrow.setX(570* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(570* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 9:
-                img_meter_UV_Arrow.setX(650* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(650* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 10:
-                img_meter_UV_Arrow.setX(730* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(730* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
             case 11:
-                img_meter_UV_Arrow.setX(810* DisplayScreen.time + (short)(int) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
+                img_meter_UV_Arrow.setX(810* DisplayScreen.time + (short) (1.0f * (data[0] % 1.0) * 89* DisplayScreen.time));
                 break;
         }
     }
