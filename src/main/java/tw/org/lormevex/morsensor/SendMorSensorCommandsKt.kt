@@ -217,7 +217,7 @@ object SendMorSensorCommandsKt {
                 logCommand(sendCommandStatus)
             }
             SEND_MORSENSOR_REGISTER -> {
-                throw NotImplementedError("An operation is not implemented: " + "SpO2 get lost data")
+                TODO("SpO2 get lost data")
             }
             SEND_MORSENSOR_SET_AP_SSID -> {
                 sendCommandStatus = "0x41 Set SSID1"
